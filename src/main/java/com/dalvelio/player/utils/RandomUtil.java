@@ -1,0 +1,142 @@
+package com.dalvelio.player.utils;
+
+import java.util.ArrayList;
+
+/**
+ * <p>title:RandomUtil</p>
+ * <p>description:Non-repeating random numbers</p>
+ */
+public class RandomUtil {
+
+	private ArrayList<Integer> arrOriginal = new ArrayList<Integer>();
+
+	private ArrayList<Integer> arrTmp = new ArrayList<Integer>();
+
+	private int _length;
+
+	private int _oriRanNumber;
+
+	/**
+	 * 
+	 * @param length
+	 *            the length
+	 * @param oriRanNumber
+	 *            primitive random number
+	 */
+	public RandomUtil(int length, int oriRanNumber) {
+		setLength(length);
+		setOriRanNumber(oriRanNumber);
+	}
+
+	/**
+	 * set length
+	 * 
+	 * @param value
+	 */
+	public void setLength(int value) {
+		_length = value;
+		arrOriginal.clear();
+		for (int i = 0; i < _length; i++) {
+			arrOriginal.add(i);
+		}
+		// The constructor calls this before setOriRanNumber, so at that point the check runs
+		// against the default 0.
+		if (getOriRanNumber() >= _length)
+			setOriRanNumber(_length - 1);
+	}
+
+	/**
+	 * get length
+	 * 
+	 * @return
+	 */
+	public int getLength() {
+		return _length;
+	}
+
+	/**
+	 * set a primitive random number
+	 * 
+	 * @param value
+	 */
+	public void setOriRanNumber(int value) {
+
+		if (getLength() == 0) {
+			value = 0;
+		} else if (value >= getLength()) {
+			value = getLength() - 1;
+		} else if (value < 0) {
+			value = 0;
+		}
+
+		_oriRanNumber = value;
+
+		// clear arr and re-insert oriRanNumber into arr
+		arrTmp.clear();
+		if (arrTmp.indexOf(_oriRanNumber) == -1)
+			arrTmp.add(_oriRanNumber);
+	}
+
+	/**
+	 * get a primitive random number
+	 * 
+	 * @return
+	 */
+	public int getOriRanNumber() {
+		return _oriRanNumber;
+	}
+
+	/**
+	 * get random number
+	 * 
+	 * @param length
+	 *            random's range
+	 * @return
+	 */
+	public int getRandomNumber(int length) {
+
+		// Passing -1 keeps the current length.
+		if (getLength() != length && length != -1)
+			setLength(length);
+
+		if (getLength() == 0) {
+			arrTmp.clear();
+			return -1;
+		}
+
+		if (getLength() == 1) {
+			arrTmp.clear();
+			return 0;
+		}
+
+		// Once every index is drawn, a new cycle is seeded with oriRanNumber, and that value is
+		// returned.
+		if (arrTmp.size() >= arrOriginal.size()) {
+			arrTmp.clear();
+			if (arrTmp.indexOf(getOriRanNumber()) == -1)
+				arrTmp.add(getOriRanNumber());
+			return getOriRanNumber();
+		}
+
+		return recursionJudge((int) (Math.random() * getLength()));
+	}
+
+	/**
+	 * recursion judge
+	 * 
+	 * @param ranNum
+	 *            random Num
+	 * @return
+	 */
+	public int recursionJudge(int ranNum) {
+
+		// Retries until an undrawn value comes up. With one value left out of n, this takes about
+		// n tries, and each try adds a stack frame.
+		if (arrTmp.indexOf(ranNum) == -1)
+			arrTmp.add(ranNum);
+		else
+			ranNum = recursionJudge((int) (Math.random() * getLength()));
+
+		return ranNum;
+	}
+}
