@@ -61,7 +61,7 @@ public class CategorisePanel extends RelativeLayout {
         CpAsyncTask cpAsyncTask = new CpAsyncTask();
         // The null argument is accepted as the varargs array; doInBackground never reads its
         // params.
-        cpAsyncTask.execute(null);
+        cpAsyncTask.execute((String[]) null);
     }
 
     /**
