@@ -36,6 +36,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpDevice() throws Exception {
         resetSingletons();
+        Device.reset();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setWifi(true);

@@ -1,0 +1,134 @@
+package com.dalvelio.player;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dalvelio.player.stubs.StubSite;
+import com.dalvelio.player.view.Main;
+import com.dalvelio.player.view.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's part in runs and tests: it starts the services the app asks for, plays media of a
+ * known length, holds a media folder with a few songs, and drives the first run as a user meets it.
+ */
+public class Device {
+    public static final int SONG_MILLIS = 60000;
+
+    private static final Map<String, Service> services = new HashMap<>();
+
+    public static void reset() {
+        services.clear();
+    }
+
+    /** Runs the UI thread and the background work until done holds, or fails after 20 s. */
+    public static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            startRequestedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Creates each service the app started, as the system would. */
+    public static void startRequestedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName c = intent.getComponent();
+            if (!services.containsKey(c.getClassName())) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<Service> cls = (Class<Service>) Class.forName(c.getClassName());
+                    services.put(c.getClassName(), Robolectric.buildService(cls, intent).create().get());
+                } catch (ClassNotFoundException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> cls) {
+        return (T) services.get(cls.getName());
+    }
+
+    /** A media library of a few songs, each over 1 MiB with its ID3 tag, on mounted storage. */
+    public static File mediaLibrary() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(
+                ds -> new ShadowMediaPlayer.MediaInfo(SONG_MILLIS, 0));
+        File root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdcard");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        File music = new File(root, "Music");
+        music.mkdirs();
+        String[][] songs = {{"l1", "", "稻香", "周杰伦", "", "", "80"},
+                {"l2", "", "后来", "刘若英", "", "", "80"}, {"l3", "", "Yesterday", "Beatles", "", "", "80"}};
+        for (String[] s : songs) {
+            FileOutputStream out = new FileOutputStream(new File(music, s[2] + "-" + s[3] + ".mp3"));
+            out.write(StubSite.mp3(s));
+            out.close();
+        }
+        return music;
+    }
+
+    /** Launches Main on a new install, confirms Settings with the media library, waits for the main screen. */
+    public static Main firstRun(File mediaLib) {
+        StubSite.start();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Intent settingsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Settings settings = Robolectric.buildActivity(Settings.class, settingsIntent).setup().get();
+        ((EditText) settings.findViewById(R.id.s_et_media_lib)).setText(mediaLib.getPath());
+        settings.findViewById(R.id.s_btn_setting).performClick();
+        assertTrue(settings.isFinishing());
+        shadowOf(main).receiveResult(settingsIntent, shadowOf(settings).getResultCode(),
+                shadowOf(settings).getResultIntent());
+        idleUntil(() -> main.findViewById(R.id.l_rl).getVisibility() == View.GONE);
+        return main;
+    }
+
+    public static void screenshot(Activity activity, File png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth() > 0 ? root.getWidth() : 320 * 2,
+                View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(
+                root.getHeight() > 0 ? root.getHeight() : 470 * 2, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(png);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+}
