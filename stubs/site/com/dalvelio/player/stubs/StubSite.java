@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -32,7 +33,8 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Local HTTP server on 127.0.0.1:80 (the JVM reaches it through -Djdk.net.hosts.file=stubs/hosts).
+ * Local HTTP server on port 80 of the address that the hosts file (-Djdk.net.hosts.file,
+ * stubs/hosts: 127.0.0.1) gives www.google.cn.
  * <pre>
  * http://www.google.cn/music/chartlisting?q=CHART&amp;start=N   25 songs from offset N
  * http://www.google.cn/music/search?q=KEYWORD&amp;cat=song&amp;pno=P 20 matches a page, P from 1
@@ -57,7 +59,7 @@ public final class StubSite {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stand-in site on 127.0.0.1:80, " + songs.size() + " songs");
+        System.out.println("stand-in site on port 80, " + songs.size() + " songs");
         Thread.currentThread().join();
     }
 
@@ -68,7 +70,7 @@ public final class StubSite {
         }
         load();
         try {
-            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.google.cn"), 80), 0);
             s.createContext("/", StubSite::handle);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stubsite");
@@ -472,7 +474,7 @@ public final class StubSite {
 
     private static boolean ping() {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/stubsite/ping").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://www.google.cn/stubsite/ping").openConnection();
             c.setConnectTimeout(2000);
             c.setReadTimeout(2000);
             try (InputStream in = c.getInputStream()) {
