@@ -60,6 +60,7 @@ public class ExternalStorageStateController {
 		intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
 		intentFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
 		intentFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+		intentFilter.addDataScheme("file");
 		this.context.registerReceiver(this.mediaReceiver, intentFilter);
 	}
 

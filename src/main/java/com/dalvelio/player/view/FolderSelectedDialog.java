@@ -169,12 +169,12 @@ public class FolderSelectedDialog {
 						ToastUtil.makeText(context, R.string.fsd_i_without_children, Toast.LENGTH_SHORT).show();
 					}
 				}else{
-					// Back pops one level. The title is the restored level's first entry cut at
-					// its last slash, so "/mnt/sdcard/Music" gives "/mnt/sdcard".
+					// Back pops one level. The title is the restored level's last entry (never the
+					// Back label) cut at its last slash, so "/mnt/sdcard/Music" gives "/mnt/sdcard".
 					queue.remove(queue.size() - 1);					
 					directoryPaths = queue.get(queue.size() - 1);
 					adapter.notifyDataSetChanged();
-					String title = directoryPaths.get(0);
+					String title = directoryPaths.get(directoryPaths.size() - 1);
 					title = title.substring(0, title.lastIndexOf("/")).toString();
 					tvTitle.setText(title);
 				}
