@@ -36,7 +36,6 @@ public abstract class AppTestBase {
     @Before
     public void setUpDevice() throws Exception {
         resetSingletons();
-        Device.reset();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setWifi(true);
@@ -44,6 +43,7 @@ public abstract class AppTestBase {
 
     @After
     public void dropSingletons() throws Exception {
+        Device.reset();
         resetSingletons();
     }
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.dalvelio.player.controller.PlayerService;
 import com.dalvelio.player.stubs.StubSite;
 import com.dalvelio.player.view.Main;
 import com.dalvelio.player.view.Settings;
@@ -39,7 +40,19 @@ public class Device {
 
     private static final Map<String, Service> services = new HashMap<>();
 
-    public static void reset() {
+    /**
+     * Ends the services of the last test as the system would at the process's end: playback is
+     * stopped first, so the player's position thread ends and posts nothing to the next test.
+     */
+    public static void reset() throws InterruptedException {
+        if (services.containsKey(PlayerService.class.getName())) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PlayerService.CMD_STOP));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(600);
+        }
+        for (Service s : services.values()) {
+            s.onDestroy();
+        }
         services.clear();
     }
 
