@@ -11,21 +11,30 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.dalvelio.player.controller.PlayListController;
+import com.dalvelio.player.model.PlayingListItem;
+import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.stubs.StubSite;
 import com.dalvelio.player.view.Main;
 import com.dalvelio.player.view.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,5 +139,79 @@ public class Device {
         FileOutputStream out = new FileOutputStream(png);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+    }
+
+    /** Row i of the playlist on the main screen, laid out as the screen shows it. */
+    public static View playlistRow(Activity main, int i) {
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 640, 2400);
+        ListView list = main.findViewById(R.id.pl_lv_play_list);
+        return list.getChildAt(i - list.getFirstVisiblePosition());
+    }
+
+    public static void tapRow(Activity main, int i) {
+        ((ListView) main.findViewById(R.id.pl_lv_play_list)).performItemClick(playlistRow(main, i), i, 0);
+        idleUntil(() -> true);
+    }
+
+    /** Selects row i and taps one of its buttons. */
+    public static void tapRowButton(Activity main, int i, int buttonId) {
+        tapRow(main, i);
+        click(playlistRow(main, i), buttonId);
+    }
+
+    /** Clicks a view, then waits for the waiting dialog it opens (if any) to close. */
+    public static void click(Activity main, int id) {
+        click(main.getWindow().getDecorView(), id);
+    }
+
+    public static void click(View parent, int id) {
+        parent.findViewById(id).performClick();
+        idleUntilDialogClosed();
+    }
+
+    public static void idleUntilDialogClosed() {
+        idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The player panel shows the pause button while a song plays. */
+    public static boolean playing(Activity main) {
+        return drawableId(main.findViewById(R.id.pp_btn_play_pause)) == R.drawable.pp_btn_pause;
+    }
+
+    public static int drawableId(View v) {
+        return shadowOf(v.getBackground()).getCreatedFromResId();
+    }
+
+    /** Waits until the player panel shows the song title and plays. */
+    public static void idleUntilPlaying(Activity main, String title) {
+        idleUntil(() -> text(main, R.id.pp_tv_title).equals(title) && playing(main));
+    }
+
+    /** The app's toasts carry their own TextView. */
+    public static String toastText() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    public static List<Song> songs() {
+        return PlayListController.getInstance(null).getList().stream().map(PlayingListItem::getSong)
+                .collect(Collectors.toList());
+    }
+
+    public static List<String> ids(List<Song> songs) {
+        return songs.stream().map(Song::getId).collect(Collectors.toList());
+    }
+
+    /** Exit, as from Main's menu: playback and downloads stop, so nothing runs on into the next test. */
+    public static void exit() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Main.FINISH_ACTION));
+        idleUntil(() -> true);
     }
 }

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -166,7 +168,7 @@ public final class DBHelper {
         }
         cursor.close();
         if (song == null) {
-            ToastUtil.makeText(context, R.string.plc_w_get_ramdon_song_null, Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(() -> ToastUtil.makeText(context, R.string.plc_w_get_ramdon_song_null, Toast.LENGTH_LONG).show());
         }
         return song;
     }
@@ -223,10 +225,10 @@ public final class DBHelper {
         }
         cursor.close();
         if (list == null || list.size() == 0) {
-            ToastUtil.makeText(context, R.string.plc_w_get_ramdon_song_null, Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(() -> ToastUtil.makeText(context, R.string.plc_w_get_ramdon_song_null, Toast.LENGTH_LONG).show());
         } else if (list.size() < req) {
             String text = String.format(context.getString(R.string.plc_w_get_ramdon_songs_not_enough), req, list.size());
-            ToastUtil.makeText(context, text, Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(() -> ToastUtil.makeText(context, text, Toast.LENGTH_LONG).show());
         }
         return list;
     }

@@ -69,8 +69,9 @@ public class Lyric {
 		String contents = "";
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			while (is.available() != 0) {
-				baos.write(is.read());
+			int c;
+			while ((c = is.read()) != -1) {
+				baos.write(c);
 			}
 			byte b[] = baos.toByteArray();
 			if (null != b && b.length > 0) {
@@ -316,14 +317,14 @@ public class Lyric {
 					sent = new Sentence(" ");
 					curPosSentences.add(sent);
 				}
-				int len = numRows / 2 + 1;
+				int len = numRows / 2 + curRow + 1;
 				// 以防超出列表长度
 				if (len > list.size()) {
 					len = list.size();
 				}
 				for (int i = 0; i < len; i++) {
 					sent = this.list.get(i);
-					if (i == 0) {
+					if (i == curRow) {
 						// The flag is stored on the shared Sentence objects. Only the rows
 						// returned by this call are reset.
 						sent.setIsCurPlaying(true);
@@ -357,13 +358,13 @@ public class Lyric {
 					sent = new Sentence(" ");
 					curPosSentences.add(sent);
 				}
-				int len = (numRows - 1) / 2 + 1;
+				int len = (numRows - 1) / 2 + curRow + 1;
 				if (len > list.size()) {
 					len = list.size();
 				}
 				for (int i = 0; i < len; i++) {
 					sent = this.list.get(i);
-					if (i == 0) {
+					if (i == curRow) {
 						sent.setIsCurPlaying(true);
 					} else {
 						sent.setIsCurPlaying(false);

@@ -251,7 +251,9 @@ public class PlayListController {
 								captureList();
 								// Removing or moving index 0 shifts every later item down by one.
 								// For example, a locked song found at index 3 now sits at index 2.
-								play(nextLockedSongIndex - 1);
+								dbHelper.moveSongToPlayingListFirst(nextLockedSongIndex - 1);
+								captureList();
+								playFirstSong();
 								ret = 1;
 							} catch (Exception e) {
 								Log.e(tag, "moveSongToPlayingListLast:"
@@ -270,7 +272,9 @@ public class PlayListController {
 								} else {
 									captureList();
 								}
-								play(nextLockedSongIndex - 1);
+								dbHelper.moveSongToPlayingListFirst(nextLockedSongIndex - 1);
+								captureList();
+								playFirstSong();
 								ret = 1;
 							} catch (Exception e) {
 								Log.e(tag, "moveSongToPlayingListLast:"
@@ -330,8 +334,6 @@ public class PlayListController {
 				if (playingListItem.getPlayingItem().getLockState() == 1) {
 					try {
 						dbHelper.moveSongToPlayingListFirst(location);
-						captureList();
-						playFirstSong();
 					} catch (Exception e) {
 						Log.e(tag, e.getMessage());
 					}
@@ -348,7 +350,6 @@ public class PlayListController {
 						} else {
 							captureList();
 						}
-						playFirstSong();
 					} catch (Exception e) {
 						Log.e(tag, e.getMessage());
 					}
@@ -360,13 +361,15 @@ public class PlayListController {
 	}
 
 	/**
-	 * The current song is replayed afterwards even if the deleted item was not the current one.
+	 * Only deleting the current song (location 0) plays the song that takes its place.
 	 */
 	public void delete(int location) {
 		try {
 			dbHelper.deleteSongFromPlayingList(location);
 			captureList();
-			playFirstSong();
+			if (location == 0) {
+				playFirstSong();
+			}
 		} catch (Exception e) {
 			Log.e(tag, "delete:" + e.getMessage());
 		}
@@ -558,13 +561,14 @@ public class PlayListController {
 	}
 
 	/**
-	 * The song is inserted at index 1, then play(1) moves it to the front.
+	 * The song is inserted at index 1, then play(1) moves it to the front. On an empty list, or
+	 * when it is the current song, it is already at index 0 and play(0) plays it.
 	 */
 	public void addToPlaylistAndPlay(String songId) {
 		try {
 			dbHelper.addSongToPlayingListAt1(songId);
 			captureList();
-			play(1);
+			play(playingListItems.get(0).getSong().getId().equals(songId) ? 0 : 1);
 		} catch (Exception e) {
 			Log.e(tag, "addToFirstAndPlay:" + e.getMessage());
 		}
@@ -672,7 +676,8 @@ public class PlayListController {
 					dbHelper.setSongIdByIndex(i, newSong.getId());
 				}
 			}
-			// Runs against the cache as read before the replacements.
+			// The list is re-read first, so the new songs are the ones queued.
+			captureList();
 			autoAddListToDownloadList();
 		} catch (Exception e) {
 			Log.e(tag, "resetALlLockList:" + e.getMessage());
@@ -705,7 +710,8 @@ public class PlayListController {
 					&& playingListItems.size() > 1; i++) {
 				// RandomUtil is created only when there are at least two items to reorder.
 				if (ru == null) {
-					ru = new RandomUtil(playingListItems.size() - 1, 0);
+					ru = new RandomUtil(playingListItems.size() - 1,
+							(int) (Math.random() * (playingListItems.size() - 1)));
 				}
 				PlayingListItem pItem = playingListItems.get(i);
 				dbHelper.setSongIndex(pItem.getSong().getId(),

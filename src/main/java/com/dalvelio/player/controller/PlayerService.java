@@ -142,8 +142,9 @@ public class PlayerService extends Service {
 		public void onCompletion(MediaPlayer mp) {
 			Log.e(tag, "mediaPlayer.isLooping():" + mediaPlayer.isLooping());
 			// With looping on, MediaPlayer repeats the song itself and the playlist is not
-			// advanced.
+			// advanced. The controller learns of the completion first, so next() counts no cut.
 			if (!mediaPlayer.isLooping()) {
+				playListController.setPlayerState(STATE_PLAYBACK_COMPLETED);
 				playListController.next();
 				setState(STATE_PLAYBACK_COMPLETED);
 				cancelNotification();

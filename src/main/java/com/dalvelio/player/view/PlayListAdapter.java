@@ -20,6 +20,8 @@ import com.dalvelio.player.controller.NetworkStateController;
 import com.dalvelio.player.controller.PlayListController;
 import com.dalvelio.player.model.PlayingListItem;
 
+import java.util.ArrayList;
+
 /**
  * Shows the PlayListController list. At most one row is selected, and only that row shows its
  * action buttons.
@@ -48,6 +50,7 @@ public class PlayListAdapter extends BaseAdapter {
 	private Context context;
 	private PlaylistAdapterCallBack playlistAdapterCallBack;
 	private ListView listView;
+	private ArrayList<PlayingListItem> items;
 	/**
 	 * -1 means no row is selected. Every action below resets it to -1.
 	 */
@@ -59,6 +62,17 @@ public class PlayListAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(context);
 		playListController = PlayListController.getInstance(context);
 		this.playlistAdapterCallBack = playlistAdapterCallBack;
+		items = playListController.getList();
+	}
+
+	/**
+	 * The rows follow the controller's list only when told so, on the UI thread: the panel's tasks
+	 * re-read that list on worker threads, and a ListView must not see its data change unnotified.
+	 */
+	@Override
+	public void notifyDataSetChanged() {
+		items = playListController.getList();
+		super.notifyDataSetChanged();
 	}
 
 	public int getSelectedIndex() {
@@ -73,7 +87,7 @@ public class PlayListAdapter extends BaseAdapter {
 	public int getCount() {
 		int result = -1;
 		try {
-			result = playListController.getList().size();
+			result = items.size();
 		} catch (Exception e) {
 			Log.v(tag, "getCount:" + e.getMessage());
 		}
@@ -84,7 +98,7 @@ public class PlayListAdapter extends BaseAdapter {
 	public PlayingListItem getItem(int location) {
 		PlayingListItem result = null;
 		try {
-			result = playListController.getList().get(location);
+			result = items.get(location);
 		} catch (Exception e) {
 			Log.v(tag, "getItem:" + e.getMessage());
 		}
@@ -268,8 +282,11 @@ public class PlayListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		PlayingListItem playingListItem = playListController.getList().get(
-				location);
+		// Set on every bind so a recycled lock button acts on the current position.
+		holder.btnLock.setOnClickListener(lockClick);
+		holder.btnLock.setTag(location);
+
+		PlayingListItem playingListItem = items.get(location);
 
 		if (playingListItem != null) {
 			// initial
@@ -414,10 +431,6 @@ public class PlayListAdapter extends BaseAdapter {
 				holder.btnDelete.setTag(location);
 			}
 		}
-
-		// Set on every bind so a recycled lock button acts on the current position.
-		holder.btnLock.setOnClickListener(lockClick);
-		holder.btnLock.setTag(location);
 
 		return convertView;
 	}

@@ -28,9 +28,10 @@ import com.dalvelio.player.utils.GaUtil;
 import com.dalvelio.player.view.categorise.CategoriseDialog;
 
 /**
- * Panel showing the playlist and its list-wide buttons. It registers two broadcast receivers on
- * the given context, and the owner releases them through unregister() and unregisterLyric(). Every
- * list change runs in an AsyncTask behind a waiting dialog.
+ * Panel showing the playlist and its list-wide buttons. It registers one playlist receiver on the
+ * given context, which stays while lyrics show or hide (it handles Next), and the owner releases
+ * it through unregister() and the lyric panel's receivers through unregisterLyric(). Every list
+ * change runs in an AsyncTask behind a waiting dialog.
  */
 public class PlayListPanel extends RelativeLayout{
 	
@@ -93,11 +94,10 @@ public class PlayListPanel extends RelativeLayout{
 	 *****************************************************************************************/
 	private void init() {
 		gaUtil = GaUtil.getInstance(context.getApplicationContext());
-		// Broadcasts reach these receivers on the main thread, the same thread running this
-		// constructor. So no callback can read playListController before it is assigned two lines
-		// below.
+		// Broadcasts reach this receiver on the main thread, the same thread running this
+		// constructor. So no callback can read playListController before it is assigned on the
+		// next line.
 		registerPlaylistReceiver();
-		registerLyricReceiver();
 		playListController = PlayListController.getInstance(context);
 		
 		btnResetList.setOnClickListener(resetClick);
@@ -358,9 +358,6 @@ public class PlayListPanel extends RelativeLayout{
 				boolean isLrcShow = intent.getBooleanExtra(
 						"extra_show_hide_lrc", false);
 				if (!isLrcShow) {
-					// A hide broadcast stops playlist updates. A show broadcast registers a new
-					// PlaylistReceiver and replaces the field, and unregister() removes only the
-					// instance the field holds at that moment.
 					PlayListPanel.this.unregister();
 				} else {
 					PlayListPanel.this.registerPlaylistReceiver();
@@ -559,7 +556,7 @@ public class PlayListPanel extends RelativeLayout{
 		@Override
 		public void addToDownloadList(int location) {
 			try{
-				String msg = String.format(context.getString(R.string.pl_i_add_to_play_list), playListController.getList().get(location).getSong().getName());
+				String msg = String.format(context.getString(R.string.pl_i_add_to_download_list), playListController.getList().get(location).getSong().getName());
 				new AddToDownloadListAsyncTask().execute(msg, String.valueOf(location));
 				gaUtil.trackEvent("PlayListPanel", "addToDownloadList", "", 0);
 			}catch (Exception e) {
