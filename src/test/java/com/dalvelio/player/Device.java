@@ -131,4 +131,16 @@ public class Device {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
     }
+
+    /**
+     * Stops playback and waits until the app's own worker threads (net capture, download, the
+     * player's position ticks) have ended, so none of them reaches the app or the main looper
+     * after the test, in the next test's time.
+     */
+    public static void stopBackgroundWork() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.dalvelio.player.playerservice.cmdstop"));
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive()
+                && t.getClass().getName().matches(".*\\$(CaptureSongFromNetThread|DownloadThread|BroadcastCurrentPosThread)")));
+        idleUntil(() -> true);
+    }
 }

@@ -77,15 +77,17 @@ public class CategoriseDialogController {
 	}
 
 	/**
-	 * After inserting, reloads the list and toggles position 0 of the reloaded list. The toggle
-	 * removes that category if it was already selected.
+	 * After inserting, reloads the list; only when the category was created does it toggle
+	 * position 0 of the reloaded list, where the new category is listed first.
 	 */
 	public int addNewCategory(final String name, final int isDefault){
 		int result = -1;
 		try {
 			result = dbHelper.createCategory(name, isDefault);
 			this.captureAllCategories();
-			this.setCategoryIsSelected(0);
+			if (result >= 0) {
+				this.setCategoryIsSelected(0);
+			}
 		} catch (Exception e) {
 			Log.e(tag, "addNewCategory:" + e.getMessage());
 		}
