@@ -227,4 +227,15 @@ public class Device {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Main.FINISH_ACTION));
         idleUntil(() -> true);
     }
+
+    /**
+     * Stops playback and waits until the app's own worker threads (net capture, download, the
+     * player's position ticks) have ended, so none of them reaches the app or the main looper
+     * after the test, in the next test's time.
+     */
+    public static void stopBackgroundWork() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.dalvelio.player.playerservice.cmdstop"));
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive()
+                && t.getClass().getName().matches(".*\\$(CaptureSongFromNetThread|DownloadThread|BroadcastCurrentPosThread)")));
+    }
 }
