@@ -29,7 +29,7 @@ public class SearchController{
 	
 	private int totalNum = 0;
 	private int pageNo = 1;
-	private ArrayList<SearchItem> searchItems;
+	private ArrayList<SearchItem> searchItems = new ArrayList<SearchItem>();
 	
 	
 	public int getTotalNum() {
@@ -122,8 +122,7 @@ public class SearchController{
 	}
 	
 	/**
-	 * Requires at least one search first, since searchItems is null until then. An item keeps its
-	 * current state when the lookup fails or returns null.
+	 * An item keeps its current state when the lookup fails or returns null.
 	 */
 	public void getSongsStatus() {
 		for (int i = 0; i < searchItems.size(); i++) {

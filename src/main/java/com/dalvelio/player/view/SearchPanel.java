@@ -314,7 +314,6 @@ public class SearchPanel extends RelativeLayout implements View.OnTouchListener,
 			refreshSearchResults();
 			tvSearching.setVisibility(View.INVISIBLE);
 			gvSearching.setVisibility(View.INVISIBLE);
-			tvSearchResultsEmpty.setVisibility(View.INVISIBLE);
 			btnSearch.setClickable(true);
 			// An empty filter array lets input through again.
 			etSearchInput.setFilters(new InputFilter[0]);

@@ -245,7 +245,7 @@ public class StatisticPanel extends RelativeLayout implements View.OnTouchListen
 			intentFilter.addAction("com.dalvelio.player.downservice.srvcursong");
 			intentFilter.addAction("com.dalvelio.player.downservice.srvdeletecompeted");
 			intentFilter.addAction("com.dalvelio.player.downservice.srvallcompeleted");
-			intentFilter.addAction("com.dalvelio.player.playerservice.srvstate");
+			intentFilter.addAction("play_download_completed_song_action");
 			intentFilter.addAction("is_wifi_action");
 			intentFilter.addAction("is_media_mounted");
 			context.registerReceiver(statisticReceiver, intentFilter);
