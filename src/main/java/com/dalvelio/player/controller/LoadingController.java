@@ -40,6 +40,9 @@ public class LoadingController
     
     private static final int MIN_FILE_LENGTH = 1048576;
     
+    /* the last local song id given: ids are timestamps, one a millisecond at most */
+    private static long lastLocalSongId = 0;
+    
     /* laoding init songs from Net */
     private static final String CHENESE_HOT_KEY = "chenese_hot_key";
     private static final int CHENESE_HOT_MAX_PAGE_NUMBER = 8;
@@ -183,7 +186,8 @@ public class LoadingController
                     {
                         /* insert Song info */
                         Song song = new Song();
-                        song.setId(String.valueOf(System.currentTimeMillis()));
+                        lastLocalSongId = Math.max(System.currentTimeMillis(), lastLocalSongId + 1);
+                        song.setId(String.valueOf(lastLocalSongId));
                         song.setMp3Url(subFile.getAbsolutePath());
                         String name = fileName.replace("." + audioExtension, "");
                         
