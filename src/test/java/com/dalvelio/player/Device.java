@@ -2,8 +2,11 @@ package com.dalvelio.player;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,10 +14,19 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.dalvelio.player.controller.DBHelper;
+import com.dalvelio.player.controller.PlayListController;
+import com.dalvelio.player.controller.download.DownloadService;
+import com.dalvelio.player.model.PlayingListItem;
+import com.dalvelio.player.model.po.DownloadTask;
+import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.stubs.StubSite;
 import com.dalvelio.player.view.Main;
 import com.dalvelio.player.view.Settings;
+import com.dalvelio.player.view.download.DownloadCompletedPanel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -130,5 +143,117 @@ public class Device {
         FileOutputStream out = new FileOutputStream(png);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+    }
+
+    /** Selects row position of a panel's list, as a tap does, and returns view id of that row. */
+    public static View rowView(ListView list, int position, int id) {
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+        shadowOf(list).populateItems();
+        return list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id);
+    }
+
+    /** The notification the app shows under id, or null. */
+    public static Notification notification(int id) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    /** Text of textViewId in the view of notification id. */
+    public static String notificationText(int id, int textViewId) {
+        View v = notification(id).contentView.apply(RuntimeEnvironment.getApplication(), null);
+        return ((TextView) v.findViewById(textViewId)).getText().toString();
+    }
+
+    /** The files a song downloads into: mp3, lrc, png (each with a ".dl" beside it while partial). */
+    public static File[] downloadFiles(Song song) {
+        String base = DownloadService.ROOT_PATH + song.getName() + "-" + song.getAuthor();
+        return new File[]{new File(base + ".mp3"), new File(base + ".lrc"), new File(base + ".png")};
+    }
+
+    public static void deleteDownloadFiles(Song song) {
+        for (File f : downloadFiles(song)) {
+            f.delete();
+            new File(f.getPath() + DownloadService.TEMP_TYPE).delete();
+        }
+    }
+
+    /**
+     * Adds the playlist's n-th net song below row 0 (n from 0) to the download list with the
+     * row's download button, its files first removed from the card; waits for its tasks.
+     */
+    public static Song downloadPlaylistRow(Main main, int n) throws Exception {
+        List<PlayingListItem> items = PlayListController.getInstance(main).getList();
+        int row = 1;
+        for (int seen = -1; seen < n; row++) {
+            if (items.get(row).getSongState().getStatus() == 1 && ++seen == n) {
+                break;
+            }
+        }
+        Song song = items.get(row).getSong();
+        deleteDownloadFiles(song);
+        rowView(main.findViewById(R.id.pl_lv_play_list), row, R.id.pla_ib_download).performClick();
+        idleUntil(() -> taskStatuses(song.getId()).size() == 3);
+        return song;
+    }
+
+    /** Status of each download task of a song, in the order they were added. */
+    public static List<Integer> taskStatuses(String songId) {
+        List<Integer> list = new java.util.ArrayList<>();
+        try {
+            for (DownloadTask t : DBHelper.getInstance(RuntimeEnvironment.getApplication()).getDownloadTasks(songId)) {
+                list.add(t.getStatus());
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return list;
+    }
+
+    /** Suspends the download service's work and deletes the files of every task it was given. */
+    public static void stopDownloads() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(DownloadService.CMD_SUSPEND_DOWNLOAD));
+        shadowOf(Looper.getMainLooper()).idle();
+        DBHelper db = DBHelper.getInstance(app);
+        for (int status = 0; status <= 4; status++) {
+            for (DownloadTask t : db.getAllDownloadTasks(status)) {
+                new File(t.getPath()).delete();
+                new File(t.getPath() + DownloadService.TEMP_TYPE).delete();
+            }
+        }
+    }
+
+    /** Taps the completion notification and returns the panel it opens. */
+    public static DownloadCompletedPanel openCompletedPanel() throws Exception {
+        notification(DownloadService.NOTIFICATION_COMPLETED_ID).contentIntent.send();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!DownloadCompletedPanel.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(DownloadCompletedPanel.class, intent).setup().get();
+    }
+
+    /** Each row of list as its non-empty texts of textIds joined by " ". */
+    public static List<String> rowTexts(ListView list, int... textIds) {
+        shadowOf(list).populateItems();
+        List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder b = new StringBuilder();
+            for (int id : textIds) {
+                b.append(" ").append(((TextView) list.getChildAt(i).findViewById(id)).getText());
+            }
+            rows.add(b.toString().trim().replaceAll(" +", " "));
+        }
+        return rows;
+    }
+
+    /** Waits, in two steps of idleUntil's time, until the song's mp3 is complete on the card. */
+    public static void idleUntilMp3Downloaded(Song song) {
+        File mp3 = downloadFiles(song)[0];
+        File part = new File(mp3 + DownloadService.TEMP_TYPE);
+        idleUntil(() -> mp3.isFile() || part.length() > 600 * 1024);
+        idleUntil(mp3::isFile);
     }
 }

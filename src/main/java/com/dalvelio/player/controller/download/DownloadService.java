@@ -186,9 +186,9 @@ public class DownloadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        init();
         registerReceiver();
         notificationManager =  (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        init();
         startDownload();
         Log.v(tag, "downLoad service create");
     }
@@ -839,7 +839,6 @@ public class DownloadService extends Service {
                                 String url = curDownloadTask.getUrl();
                                 if (TextUtils.isEmpty(url)) {
                                     maxFailedCount = 0;
-                                    downloadTasks.remove(0);
                                     setCurDownloadTaskStatus(0);
                                     break;
                                 }
