@@ -5,6 +5,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import com.dalvelio.player.controller.download.DownloadService;
+import com.dalvelio.player.stubs.StubSite;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,6 +39,8 @@ public abstract class AppTestBase {
     @Before
     public void setUpDevice() throws Exception {
         resetSingletons();
+        deleteTree(new File(DownloadService.ROOT_PATH));
+        StubSite.resetConfig();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setWifi(true);
@@ -60,6 +65,17 @@ public abstract class AppTestBase {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         dir.mkdirs();
         return dir;
+    }
+
+    /** The card's download folder starts empty, as on a new device. */
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        f.delete();
     }
 
     private static void resetSingletons() throws Exception {

@@ -57,15 +57,16 @@ public class Device {
     private static final Map<String, Service> services = new HashMap<>();
 
     /**
-     * Ends the services of the last test as the system would at the process's end: playback is
-     * stopped first, so the player's position thread ends and posts nothing to the next test.
+     * Ends the last test's app as the system would end its process: playback stopped, the app
+     * exited as from its menu (downloads suspended), its worker threads waited for, so none of them
+     * reaches the next test; then its services are destroyed.
      */
-    public static void reset() throws InterruptedException {
-        if (services.containsKey(PlayerService.class.getName())) {
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PlayerService.CMD_STOP));
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(600);
-        }
+    public static void reset() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(PlayerService.CMD_STOP));
+        app.sendBroadcast(new Intent(Main.FINISH_ACTION));
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive()
+                && t.getClass().getName().matches(".*\\$(CaptureSongFromNetThread|DownloadThread|BroadcastCurrentPosThread)")));
         for (Service s : services.values()) {
             s.onDestroy();
         }
@@ -229,23 +230,6 @@ public class Device {
         return songs.stream().map(Song::getId).collect(Collectors.toList());
     }
 
-    /** Exit, as from Main's menu: playback and downloads stop, so nothing runs on into the next test. */
-    public static void exit() {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Main.FINISH_ACTION));
-        idleUntil(() -> true);
-    }
-
-    /**
-     * Stops playback and waits until the app's own worker threads (net capture, download, the
-     * player's position ticks) have ended, so none of them reaches the app or the main looper
-     * after the test, in the next test's time.
-     */
-    public static void stopBackgroundWork() {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.dalvelio.player.playerservice.cmdstop"));
-        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive()
-                && t.getClass().getName().matches(".*\\$(CaptureSongFromNetThread|DownloadThread|BroadcastCurrentPosThread)")));
-    }
-
     /** Selects row position of a panel's list, as a tap does, and returns view id of that row. */
     public static View rowView(ListView list, int position, int id) {
         shadowOf(list).populateItems();
@@ -310,20 +294,6 @@ public class Device {
             throw new RuntimeException(e);
         }
         return list;
-    }
-
-    /** Suspends the download service's work and deletes the files of every task it was given. */
-    public static void stopDownloads() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(DownloadService.CMD_SUSPEND_DOWNLOAD));
-        shadowOf(Looper.getMainLooper()).idle();
-        DBHelper db = DBHelper.getInstance(app);
-        for (int status = 0; status <= 4; status++) {
-            for (DownloadTask t : db.getAllDownloadTasks(status)) {
-                new File(t.getPath()).delete();
-                new File(t.getPath() + DownloadService.TEMP_TYPE).delete();
-            }
-        }
     }
 
     /** Taps the completion notification and returns the panel it opens. */

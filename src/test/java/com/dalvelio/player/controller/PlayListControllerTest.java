@@ -7,7 +7,6 @@ import com.dalvelio.player.R;
 import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.view.Main;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -17,11 +16,6 @@ import static com.dalvelio.player.Device.*;
 import static org.junit.Assert.assertEquals;
 
 public class PlayListControllerTest extends AppTestBase {
-
-    @After
-    public void exitApp() {
-        exit();
-    }
 
     /** What the other panels' row "play" does: the song goes to the front of the list and plays. */
     @Test

@@ -11,7 +11,6 @@ import com.dalvelio.player.R;
 import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.view.Main;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -26,11 +25,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlayerServiceTest extends AppTestBase {
-
-    @After
-    public void exitApp() {
-        exit();
-    }
 
     @Test
     public void advancesOnCompletionWithoutACutAndOnErrorAfterAToast() throws Exception {

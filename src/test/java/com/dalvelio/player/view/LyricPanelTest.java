@@ -14,7 +14,6 @@ import com.dalvelio.player.controller.PlayListController;
 import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.stubs.StubSite;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
@@ -29,11 +28,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LyricPanelTest extends AppTestBase {
-
-    @After
-    public void exitApp() {
-        exit();
-    }
 
     /** Plays on to the given second of the song and returns the highlighted lyric line. */
     static String lineAt(Main main, int second) {

@@ -34,7 +34,6 @@ import com.dalvelio.player.controller.download.DownloadService;
 import com.dalvelio.player.stubs.StubSite;
 import com.dalvelio.player.view.categorise.CategorisePanel;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
@@ -61,11 +60,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainTest extends AppTestBase {
     private Main main;
     private Intent settingsIntent;
-
-    @After
-    public void resetSite() {
-        StubSite.resetConfig();
-    }
 
     /** Launches Main on a new install and opens the first-run Settings it asks for. */
     private Settings launch() {

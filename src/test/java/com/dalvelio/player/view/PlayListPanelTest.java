@@ -13,7 +13,6 @@ import com.dalvelio.player.controller.PlayListController;
 import com.dalvelio.player.model.PlayingListItem;
 import com.dalvelio.player.model.po.Song;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,11 +29,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class PlayListPanelTest extends AppTestBase {
-
-    @After
-    public void exitApp() {
-        exit();
-    }
 
     static List<PlayingListItem> items() {
         return PlayListController.getInstance(null).getList();

@@ -9,7 +9,6 @@ import com.dalvelio.player.R;
 import com.dalvelio.player.controller.DBHelper;
 import com.dalvelio.player.model.po.Song;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -20,11 +19,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlayerPanelTest extends AppTestBase {
-
-    @After
-    public void exitApp() {
-        exit();
-    }
 
     @Test
     public void playPauseAndNextByEachCycleType() throws Exception {

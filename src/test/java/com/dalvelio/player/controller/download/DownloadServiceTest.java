@@ -18,7 +18,6 @@ import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.stubs.StubSite;
 import com.dalvelio.player.view.Main;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -37,11 +36,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DownloadServiceTest extends AppTestBase {
-
-    @After
-    public void stopDownloads() throws Exception {
-        Device.stopDownloads();
-    }
 
     @Test
     public void rowsOfPlaylistAndSearchQueueSongsThatDownloadToLocalFiles() throws Exception {

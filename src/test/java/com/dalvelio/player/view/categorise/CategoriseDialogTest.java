@@ -13,7 +13,6 @@ import com.dalvelio.player.R;
 import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.view.Main;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -35,11 +34,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CategoriseDialogTest extends AppTestBase {
-
-    @After
-    public void stopBackgroundWork() {
-        Device.stopBackgroundWork();
-    }
 
     /** The dialog's rows as "name" with "*" for the default and "+" for ticked, e.g. "我的最爱*+". */
     static List<String> rows(Dialog d) {

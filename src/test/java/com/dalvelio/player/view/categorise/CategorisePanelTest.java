@@ -23,7 +23,6 @@ import com.dalvelio.player.model.SearchItem;
 import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.view.Main;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,11 +42,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CategorisePanelTest extends AppTestBase {
-
-    @After
-    public void stopBackgroundWork() {
-        Device.stopBackgroundWork();
-    }
 
     /** Clicks the navigation's categorise button and waits for the panel's list. */
     static ListView openPanel(Main main) {

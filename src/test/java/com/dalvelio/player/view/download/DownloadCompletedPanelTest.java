@@ -13,7 +13,6 @@ import com.dalvelio.player.controller.download.DownloadService;
 import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.view.Main;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,11 +25,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DownloadCompletedPanelTest extends AppTestBase {
-
-    @After
-    public void stopDownloads() throws Exception {
-        Device.stopDownloads();
-    }
 
     @Test
     public void completionNotificationOpensThePanelWhereTheCompletedMp3Plays() throws Exception {

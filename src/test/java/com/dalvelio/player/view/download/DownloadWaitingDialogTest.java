@@ -18,7 +18,6 @@ import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.stubs.StubSite;
 import com.dalvelio.player.view.Main;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -34,11 +33,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class DownloadWaitingDialogTest extends AppTestBase {
-
-    @After
-    public void stopDownloads() throws Exception {
-        Device.stopDownloads();
-    }
 
     @Test
     public void progressNotificationOpensTheDialogThatSuspendsAndStartsAgain() throws Exception {
