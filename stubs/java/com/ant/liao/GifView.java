@@ -12,8 +12,6 @@ public class GifView extends ImageView {
 		WAIT_FINISH, SYNC_DECODER, COVER
 	}
 
-	private GifImageType gifImageType = GifImageType.SYNC_DECODER;
-
 	public GifView(Context context) {
 		super(context);
 	}
@@ -26,7 +24,7 @@ public class GifView extends ImageView {
 		setImageResource(resId);
 	}
 
+	/** Only the first frame shows, so how frames are decoded changes nothing. */
 	public void setGifImageType(GifImageType type) {
-		gifImageType = type;
 	}
 }

@@ -88,31 +88,10 @@ public final class StubSite {
         }
     }
 
-    /**
-     * Stops the server this class started (its dispatcher thread is not a daemon, so a plain
-     * main that called start() only exits after stop() or System.exit).
-     */
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
     // ---- config, kept in system properties (defaults: ad off, no update published) ----
 
     public static void setShowAd(boolean show) {
         System.setProperty(P + "ad.show", String.valueOf(show));
-    }
-
-    /** Configuration.orientation codes the ad is shown in, e.g. "1,2". */
-    public static void setAdOrientations(String orientations) {
-        System.setProperty(P + "ad.orientations", orientations);
-    }
-
-    /** "WIDTHxHEIGHT" pixel sizes the ad is shown on, e.g. "320x470,480x800". */
-    public static void setAdScreenDimensions(String dimensions) {
-        System.setProperty(P + "ad.screenDimensions", dimensions);
     }
 
     public static void publishUpdate(int versionCode, String link, String description) {
@@ -121,14 +100,8 @@ public final class StubSite {
         System.setProperty(P + "update.description", description);
     }
 
-    /** No update element at all in the config. */
-    public static void withdrawUpdate() {
-        System.clearProperty(P + "update.versionCode");
-    }
-
     public static void resetConfig() {
-        for (String k : new String[] {"ad.show", "ad.orientations", "ad.screenDimensions",
-                "update.versionCode", "update.link", "update.description"}) {
+        for (String k : new String[] {"ad.show", "update.versionCode", "update.link", "update.description"}) {
             System.clearProperty(P + k);
         }
     }
@@ -288,10 +261,9 @@ public final class StubSite {
         // lower-cases start tags and then fails to match camel-case end tags.
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<config>\n<ad><isshowad>"
                 + System.getProperty(P + "ad.show", "false") + "</isshowad><orientations>"
-                + esc(System.getProperty(P + "ad.orientations", "1,2"))
+                + "1,2"
                 + "</orientations><screendimensions>"
-                + esc(System.getProperty(P + "ad.screenDimensions",
-                        "320x470,320x480,480x800,720x1280,1080x1920"))
+                + "320x470,320x480,480x800,720x1280,1080x1920"
                 + "</screendimensions></ad>\n"
                 + (v == null ? "" : "<update><versioncode>" + esc(v) + "</versioncode><link>"
                 + esc(System.getProperty(P + "update.link", "")) + "</link><description>"

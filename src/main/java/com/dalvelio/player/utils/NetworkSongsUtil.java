@@ -23,7 +23,6 @@ import java.util.ArrayList;
 public class NetworkSongsUtil {
 	private static final String tag = "NetworkSongsUtil";
 
-	public static final int CHART_PAGE_SIZE = 25;
 	public static final int SEARCH_PAGE_SIZE = 20;
 	private static final String SEARCH_URL = "http://www.google.cn/music/search?q=%s&cat=song&pno=%s";
 	private static final String SONG_INFO_URL = "http://www.google.cn/music/songinfo?id=%s";
