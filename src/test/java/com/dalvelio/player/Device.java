@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,12 +74,20 @@ public class Device {
         services.clear();
     }
 
-    /** Runs the UI thread and the background work until done holds, or fails after 20 s. */
+    /**
+     * Runs the UI thread and the background work until done holds, or fails after 20 s. The UI
+     * thread runs a task at a time: a service the app asked for is created before the next task,
+     * as on a device, so no broadcast sent after the request misses it.
+     */
     public static void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (true) {
             startRequestedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                startRequestedServices();
+            }
             if (done.getAsBoolean()) {
                 return;
             }
@@ -101,7 +110,11 @@ public class Device {
                 try {
                     @SuppressWarnings("unchecked")
                     Class<Service> cls = (Class<Service>) Class.forName(c.getClassName());
-                    services.put(c.getClassName(), Robolectric.buildService(cls, intent).create().get());
+                    // onCreate as a task of its own: the controller's create() would also run the UI
+                    // thread's queue before the next service exists
+                    Service service = Robolectric.buildService(cls, intent).get();
+                    service.onCreate();
+                    services.put(c.getClassName(), service);
                 } catch (ClassNotFoundException e) {
                     throw new RuntimeException(e);
                 }
