@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -103,6 +104,16 @@ public final class StubSite {
     public static void resetConfig() {
         for (String k : new String[] {"ad.show", "update.versionCode", "update.link", "update.description"}) {
             System.clearProperty(P + k);
+        }
+        holdSongInfo(false);
+    }
+
+    /** While held, song info answers wait, as from a slow site. */
+    public static void holdSongInfo(boolean hold) {
+        Object gate = hold ? System.getProperties().put(P + "hold", new CountDownLatch(1))
+                : System.getProperties().remove(P + "hold");
+        if (gate != null) {
+            ((CountDownLatch) gate).countDown();
         }
     }
 
@@ -190,6 +201,14 @@ public final class StubSite {
             } else if (path.equals("/music/search")) {
                 search(ex, q);
             } else if (path.equals("/music/songinfo") && song(q.getOrDefault("id", "")) != null) {
+                Object gate = System.getProperties().get(P + "hold");
+                try {
+                    if (gate != null) {
+                        ((CountDownLatch) gate).await();
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 String[] s = song(q.get("id"));
                 send(ex, 200, "text/html; charset=utf-8", page(Collections.singletonList(s), 1));
             } else if (path.startsWith("/music/file/")) {

@@ -633,11 +633,11 @@ public class DownloadService extends Service {
 
     private void startDownload() {
         if (state == STATE_INITIALIZED || state == STATE_SUSPENDED) {
+            setState(STATE_DOWNLOADING);
             if (downloadThread == null || !downloadThread.isAlive()) {
                 downloadThread = new DownloadThread();
                 downloadThread.start();
             }
-            setState(STATE_DOWNLOADING);
         }
     }
 
@@ -796,7 +796,6 @@ public class DownloadService extends Service {
             setStatus(2);
 
             broadcastCurSong();
-            setState(STATE_DOWNLOADING);
 
             ArrayList<DownloadTask> downloadTasks = new ArrayList<DownloadTask>();
 

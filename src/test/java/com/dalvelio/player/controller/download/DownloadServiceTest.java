@@ -31,6 +31,7 @@ import static com.dalvelio.player.controller.download.DownloadService.NOTIFICATI
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,20 @@ public class DownloadServiceTest extends AppTestBase {
         }
         Device.idleUntilMp3Downloaded(song);
         assertArrayEquals(StubSite.mp3(catalogue(song.getId())), Files.readAllBytes(mp3.toPath()));
+    }
+
+    @Test
+    public void exitWhileTheSongIsLookedUpLeavesItsFilesAlone() throws Exception {
+        Main main = Device.firstRun(Device.mediaLibrary());
+        StubSite.holdSongInfo(true);
+        Song song = Device.downloadPlaylistRow(main, 0);
+        Device.idleUntil(() -> StubSite.requests().stream().anyMatch(r -> r.contains("/music/songinfo?id=" + song.getId())));
+        app.sendBroadcast(new Intent(Main.FINISH_ACTION));
+        Device.idleUntil(() -> true);
+        StubSite.holdSongInfo(false);
+        Device.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && t.getClass().getName().endsWith("$DownloadThread")));
+        assertFalse(StubSite.requests().stream().anyMatch(r -> r.contains("/music/file/" + song.getId())));
     }
 
     @Test
