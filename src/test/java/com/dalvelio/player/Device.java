@@ -66,12 +66,17 @@ public class Device {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(PlayerService.CMD_STOP));
         app.sendBroadcast(new Intent(Main.FINISH_ACTION));
-        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive()
-                && t.getClass().getName().matches(".*\\$(CaptureSongFromNetThread|DownloadThread|BroadcastCurrentPosThread)")));
+        idleUntil(() -> threadsEnded("CaptureSongFromNetThread|DownloadThread|BroadcastCurrentPosThread"));
         for (Service s : services.values()) {
             s.onDestroy();
         }
         services.clear();
+    }
+
+    /** No thread of the app's worker classes named (as "A|B") is alive. */
+    public static boolean threadsEnded(String classes) {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive()
+                && t.getClass().getName().matches(".*\\$(" + classes + ")"));
     }
 
     /**

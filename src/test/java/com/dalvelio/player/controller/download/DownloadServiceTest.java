@@ -127,8 +127,7 @@ public class DownloadServiceTest extends AppTestBase {
         app.sendBroadcast(new Intent(Main.FINISH_ACTION));
         Device.idleUntil(() -> true);
         StubSite.holdSongInfo(false);
-        Device.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.isAlive() && t.getClass().getName().endsWith("$DownloadThread")));
+        Device.idleUntil(() -> Device.threadsEnded("DownloadThread"));
         assertFalse(StubSite.requests().stream().anyMatch(r -> r.contains("/music/file/" + song.getId())));
     }
 
