@@ -321,8 +321,8 @@ public class PlayerService extends Service {
 		if (state == STATE_STARTED || state == STATE_PAUSED) {
 			try {
 				mediaPlayer.pause();
-				notifyPlay();
 				setState(STATE_PAUSED);
+				notifyPlay();
 			} catch (IllegalStateException e) {
 				Log.e(tag, "pause IllegalStateException:" + e.getMessage());
 			}
@@ -383,12 +383,12 @@ public class PlayerService extends Service {
 		// With no song or an empty URL the player is left reset and nothing plays.
 		if (song != null && !TextUtils.isEmpty(song.getMp3Url()) ) {
 			try {
-				notifyPlay();
 				String mp3Path = song.getMp3Url();
 				if (!TextUtils.isEmpty(mp3Path)) {
 					mediaPlayer.setDataSource(song.getMp3Url());
 					// Setting INITIALIZED makes play() take the prepare branch.
 					setState(STATE_INITIALIZED);
+					notifyPlay();
 					play();
 				}
 			} catch (IllegalArgumentException e) {

@@ -82,6 +82,21 @@ public class PlayerServiceTest extends AppTestBase {
         idleUntil(() -> shadowOf(nm).getNotification(PlayerService.PLAY_NOTIFICATION_ID) != null);
         assertEquals(song.getName() + " - " + song.getAuthor(),
                 shadowOf(nm).getNotification(PlayerService.PLAY_NOTIFICATION_ID).tickerText.toString());
+        assertEquals("正在播放", notificationText(PlayerService.PLAY_NOTIFICATION_ID, R.id.pn_tv_state));
+
+        // in the background a call pauses it, then the song ends and the next one starts
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idleUntil(() -> !playing(main));
+        assertEquals("已暂停", notificationText(PlayerService.PLAY_NOTIFICATION_ID, R.id.pn_tv_state));
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idleUntil(() -> playing(main));
+        Song next = songs().get(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        idleUntilPlaying(main, next.getName());
+        assertEquals(next.getName() + " - " + next.getAuthor(),
+                shadowOf(nm).getNotification(PlayerService.PLAY_NOTIFICATION_ID).tickerText.toString());
+        assertEquals("正在播放", notificationText(PlayerService.PLAY_NOTIFICATION_ID, R.id.pn_tv_state));
         system.callActivityOnStart(main);
         idleUntil(() -> true);
         assertNull(shadowOf(nm).getNotification(PlayerService.PLAY_NOTIFICATION_ID));
