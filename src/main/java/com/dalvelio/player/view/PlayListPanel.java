@@ -109,12 +109,17 @@ public class PlayListPanel extends RelativeLayout{
 		btnLockAll.setOnClickListener(lockAllClick);
 		btnLrc.setOnClickListener(lrcClick);
 		
+		playListController.captureList();
+		boolean refilled = playListController.getList() == null || playListController.getList().size() == 0;
 		initPlaylist();
 		refreshLockAll();
 		refreshDownload();
 
-		// Runs last, after the adapter and both buttons are built from the captured list.
-		playListController.playFirstSong();
+		// Runs last, after the adapter and both buttons are built from the captured list. A list
+		// that was empty was refilled by resetEmptyList, which has already played its first song.
+		if (!refilled) {
+			playListController.playFirstSong();
+		}
 	}
 	
 	@Override

@@ -51,6 +51,7 @@ public class PlayListPanelTest extends AppTestBase {
         List<Song> list = songs();
         assertEquals(String.valueOf(list.size()), text(main, R.id.pl_tv_list_size));
         idleUntilPlaying(main, list.get(0).getName());
+        assertEquals(1, DBHelper.getInstance(app).getPlayCount(list.get(0).getId()));
         tapRow(main, 2);
         assertEquals(View.VISIBLE, playlistRow(main, 2).findViewById(R.id.pla_ib_play).getVisibility());
         click(playlistRow(main, 2), R.id.pla_ib_play);
