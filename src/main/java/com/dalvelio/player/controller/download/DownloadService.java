@@ -669,7 +669,7 @@ public class DownloadService extends Service {
 
     private void acquireWakeLock() {
         try {
-            if (wakeLock != null && !wakeLock.isHeld()) {
+            if (wakeLock == null || !wakeLock.isHeld()) {
                 PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
                 wakeLock.acquire();
@@ -682,7 +682,7 @@ public class DownloadService extends Service {
 
     private void releaseWakeLock() {
         try {
-            if (wakeLock != null && !wakeLock.isHeld()) {
+            if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
             }
             Log.v(tag, "releaseWakeLock");
@@ -874,6 +874,7 @@ public class DownloadService extends Service {
                                         setCurDownloadTaskStatus(0);
                                         curDownloadSong = null;
                                         curDownloadTask = null;
+                                        releaseWakeLock();
                                         return;
                                     }
                                 }

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,6 +21,7 @@ import com.dalvelio.player.view.Main;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -98,8 +100,11 @@ public class DownloadServiceTest extends AppTestBase {
         // the user leaves the app mid-download (menu Exit) and starts it again, a few times
         for (int run = 0; run < 8; run++) {
             Device.idleUntil(() -> part.length() > 0 && Device.notification(NOTIFICATION_PROGRESS_ID) != null);
+            PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+            assertEquals(DownloadService.class.getName(), shadowOf(lock).getTag());
+            assertTrue(lock.isHeld());
             app.sendBroadcast(new Intent(Main.FINISH_ACTION));
-            Device.idleUntil(() -> true);
+            Device.idleUntil(() -> !lock.isHeld());
             assertTrue(shadowOf(service).isStoppedBySelf());
             assertNull(Device.notification(NOTIFICATION_PROGRESS_ID));
             assertEquals(asList(0, 0, 0), Device.taskStatuses(song.getId()));
