@@ -168,7 +168,7 @@ public final class DBHelper {
         }
         cursor.close();
         if (song == null) {
-            new Handler(Looper.getMainLooper()).post(() -> ToastUtil.makeText(context, R.string.plc_w_get_ramdon_song_null, Toast.LENGTH_LONG).show());
+            toastOnMainThread(context.getString(R.string.plc_w_get_ramdon_song_null));
         }
         return song;
     }
@@ -225,12 +225,24 @@ public final class DBHelper {
         }
         cursor.close();
         if (list == null || list.size() == 0) {
-            new Handler(Looper.getMainLooper()).post(() -> ToastUtil.makeText(context, R.string.plc_w_get_ramdon_song_null, Toast.LENGTH_LONG).show());
+            toastOnMainThread(context.getString(R.string.plc_w_get_ramdon_song_null));
         } else if (list.size() < req) {
             String text = String.format(context.getString(R.string.plc_w_get_ramdon_songs_not_enough), req, list.size());
-            new Handler(Looper.getMainLooper()).post(() -> ToastUtil.makeText(context, text, Toast.LENGTH_LONG).show());
+            toastOnMainThread(text);
         }
         return list;
+    }
+
+    /**
+     * Random songs are also asked for on worker threads, so the toast is shown on the main thread.
+     */
+    private void toastOnMainThread(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ToastUtil.makeText(context, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
