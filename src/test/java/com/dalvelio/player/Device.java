@@ -290,7 +290,9 @@ public class Device {
         List<PlayingListItem> items = PlayListController.getInstance(main).getList();
         int row = 1;
         for (int seen = -1; seen < n; row++) {
-            if (items.get(row).getSongState().getStatus() == 1 && ++seen == n) {
+            // a song queued before counts too, though it no longer shows as a net song
+            if ((items.get(row).getSongState().getStatus() == 1
+                    || !taskStatuses(items.get(row).getSong().getId()).isEmpty()) && ++seen == n) {
                 break;
             }
         }
