@@ -109,9 +109,7 @@ public class PlayListPanel extends RelativeLayout{
 		btnLockAll.setOnClickListener(lockAllClick);
 		btnLrc.setOnClickListener(lrcClick);
 		
-		playListController.captureList();
-		boolean refilled = playListController.getList() == null || playListController.getList().size() == 0;
-		initPlaylist();
+		boolean refilled = initPlaylist();
 		refreshLockAll();
 		refreshDownload();
 
@@ -146,12 +144,14 @@ public class PlayListPanel extends RelativeLayout{
 	/*****************************************************************************************
 	 ******** *********initPlaylist, refreshPlayList, refreshDownload***********
 	 *****************************************************************************************/
-	private void initPlaylist() {
+	private boolean initPlaylist() {
 		// Captures the controller's list before any read below. A null or empty list is refilled
 		// by resetEmptyList, so the size label shows the count after that refill. A fresh adapter
-		// is set on every call, while refreshPlayList keeps the existing one.
+		// is set on every call, while refreshPlayList keeps the existing one. Returns whether the
+		// list was refilled.
 		playListController.captureList();
-		if(playListController.getList() == null || playListController.getList().size() == 0){
+		boolean refilled = playListController.getList() == null || playListController.getList().size() == 0;
+		if(refilled){
 			playListController.resetEmptyList();
 		}
 		tvListSize.setText(Integer.toString(playListController.getList().size()));
@@ -163,6 +163,7 @@ public class PlayListPanel extends RelativeLayout{
 		}else{
 			tvPlaylistEmpty.setVisibility(View.GONE);
 		}
+		return refilled;
 	}
 	
 	/**
