@@ -82,10 +82,11 @@ public class DownloadServiceTest extends AppTestBase {
         File[] files = Device.downloadFiles(a);
         assertArrayEquals(StubSite.mp3(catalogue(a.getId())), Files.readAllBytes(files[0].toPath()));
         assertTrue(files[1].isFile() && files[2].isFile());
+        // a task is marked done just before its local path is stored; the song's completion follows both
+        Device.idleUntil(() -> icon(playlist, playlistRow(a.getId()), R.id.pla_iv_status) == R.drawable.lva_iv_status_local);
         Song stored = db.getSongDetails(a.getId());
         assertEquals(asList(path + ".mp3", path + ".lrc", path + ".png"),
                 asList(stored.getMp3Url(), stored.getLyricUrl(), stored.getAlbumThumbnail()));
-        Device.idleUntil(() -> icon(playlist, playlistRow(a.getId()), R.id.pla_iv_status) == R.drawable.lva_iv_status_local);
     }
 
     @Test
