@@ -41,6 +41,8 @@ public abstract class AppTestBase {
         resetSingletons();
         deleteTree(new File(DownloadService.ROOT_PATH));
         StubSite.resetConfig();
+        // the site's request log is shared by the JVM: earlier tests may have fetched the same songs
+        StubSite.clearRequests();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setWifi(true);
