@@ -42,7 +42,7 @@ public class DownloadPanelController {
 	{
 		ArrayList<Song> waitingSongs = new ArrayList<Song>();
 		try {
-			waitingSongs = dbHelper.getAllDownloadSongs(0);
+			waitingSongs = dbHelper.getAllDownloadSongs(2);
 		} catch (Exception e) {
 			Log.e(tag, "getCompletedDownloadSongs:"+e.getMessage());
 		}

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -128,6 +129,8 @@ public class DownloadService extends Service {
 
     public static final String TEMP_TYPE = ".dl";
 
+    public static final String CMD_PERMISSION = "com.dalvelio.player.permission.CMD";
+
     public static final int NOTIFICATION_PROGRESS_ID = 18;
 
     public static final int NOTIFICATION_COMPLETED_ID = 19;
@@ -138,13 +141,13 @@ public class DownloadService extends Service {
 
     private static final int WRITE_COMPLETED = 1;
 
-    private int state = STATE_IDLE;
+    private volatile int state = STATE_IDLE;
 
     private boolean isBraodcast;
 
-    private DownloadTask curDownloadTask;
+    private volatile DownloadTask curDownloadTask;
 
-    private Song curDownloadSong;
+    private volatile Song curDownloadSong;
 
     private ConcurrentLinkedQueue<Song> queue;
 
@@ -704,7 +707,13 @@ public class DownloadService extends Service {
         filter.addAction(CMD_STOP_BROADCAST);
         filter.addAction("finish_action");
         filter.addAction("is_wifi_action");
-        this.registerReceiver(cmdBroadCastReceiver, filter);
+        // Commands are accepted only from within this app: not exported from API 33, and below it
+        // only from senders holding the app's signature permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(cmdBroadCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(cmdBroadCastReceiver, filter, CMD_PERMISSION, null);
+        }
     }
 
     private void unregister() {
@@ -929,6 +938,7 @@ public class DownloadService extends Service {
 
     public int writeToFile(String filePath, InputStream data, long offset) {
         int result = WRITE_FAILED;
+        RandomAccessFile raf = null;
         try {
             int eachDownSize = 0;
 
@@ -948,7 +958,7 @@ public class DownloadService extends Service {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            raf = new RandomAccessFile(file, "rw");
             raf.seek(offset);
             byte[] buffer = new byte[1024];
             int nRead;
@@ -977,13 +987,13 @@ public class DownloadService extends Service {
             } 
             broadcastCurPos();
             notifyDownloadTask();
-
-            raf.close();
         }catch (Exception e) {
             Log.e(tag, "writeToFile:" + e.getMessage());
             result = WRITE_FAILED;
         } finally {
             try {
+                if (raf != null)
+                    raf.close();
                 data.close();
             } catch (IOException e) {
                 Log.e(tag, "appendToFile:" + e.getMessage());

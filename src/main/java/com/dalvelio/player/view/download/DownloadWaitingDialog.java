@@ -55,6 +55,7 @@ public class DownloadWaitingDialog extends LinearLayout {
 	public DownloadWaitingDialog(Context context) {
 		super(context);
 		this.context = context;
+		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		mInflater = LayoutInflater.from(this.context);
 		view = mInflater.inflate(R.layout.download_waitting_panel, null);
 
@@ -65,6 +66,13 @@ public class DownloadWaitingDialog extends LinearLayout {
 				.getString(R.string.dwp_dlg_negative), canelClick);
 		adb.setView(view);
 		adb.setCancelable(true); // 用户可点击键盘取消按钮取消对话
+		// Back or a touch outside cancels without a button; close() once, as a button would.
+		adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				if (isWaittingDialogOpen)
+					close();
+			}
+		});
 		adbDialog = adb.show();
 		// Set only after show(), and cleared in close(); callers read it to avoid opening a second
 		// panel.
@@ -184,7 +192,7 @@ public class DownloadWaitingDialog extends LinearLayout {
 	}
 
 	/**
-	 * Every button and the negative dialog button end here. Order: stop listening, ask the service
+	 * Every button, the negative dialog button and a cancel end here. Order: stop listening, ask the service
 	 * to stop broadcasting, then dismiss the dialog and clear the open flag.
 	 */
 	protected void close() {

@@ -87,6 +87,8 @@ public class DownloadServiceTest extends AppTestBase {
         Song stored = db.getSongDetails(a.getId());
         assertEquals(asList(path + ".mp3", path + ".lrc", path + ".png"),
                 asList(stored.getMp3Url(), stored.getLyricUrl(), stored.getAlbumThumbnail()));
+        assertTrue(new DownloadPanelController(app).getCompletedDownloadSongs().stream()
+                .anyMatch(s -> s.getId().equals(a.getId())));
     }
 
     @Test

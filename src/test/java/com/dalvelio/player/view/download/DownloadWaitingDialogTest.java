@@ -38,6 +38,10 @@ public class DownloadWaitingDialogTest extends AppTestBase {
     public void progressNotificationOpensTheDialogThatSuspendsAndStartsAgain() throws Exception {
         Main main = Device.firstRun(Device.mediaLibrary());
         Song song = Device.downloadPlaylistRow(main, 0);
+        // Back closes it as its buttons do, so the notification opens it again
+        openFromNotification().onBackPressed();
+        Device.idleUntil(() -> true);
+        assertFalse(DownloadWaitingDialog.isWaittingDialogOpen);
         AlertDialog dialog = openFromNotification();
         Device.idleUntil(() -> ((ProgressBar) dialog.findViewById(R.id.wdp_pb_download_progress)).getProgress() > 0);
         assertEquals("正在下载[" + song.getName() + "-" + song.getAuthor() + ".mp3]", text(dialog, R.id.wdp_tv_download_title));
