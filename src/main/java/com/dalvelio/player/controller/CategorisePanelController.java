@@ -39,7 +39,7 @@ public class CategorisePanelController {
 	public static final int LOCAL_CATEGORY_ID = 99999;
 
 	private CategorisePanelController(Context context) {
-		this.context = context;
+		this.context = context.getApplicationContext();
 		this.dbHelper = DBHelper.getInstance(this.context
 				.getApplicationContext());
 	}

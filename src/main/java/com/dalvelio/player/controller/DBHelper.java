@@ -155,7 +155,7 @@ public final class DBHelper {
                             selectionArgs, null, null, "RANDOM() LIMIT 1");
         }
 
-        if (cursor.moveToNext()) {
+        if (cursor != null && cursor.moveToNext()) {
             song = new Song();
             song.setId(cursor.getString(0));
             song.setName(cursor.getString(1));
@@ -166,7 +166,8 @@ public final class DBHelper {
             song.setLabel(cursor.getString(6));
             song.setGenre(cursor.getString(7));
         }
-        cursor.close();
+        if (cursor != null)
+            cursor.close();
         if (song == null) {
             toastOnMainThread(context.getString(R.string.plc_w_get_ramdon_song_null));
         }
@@ -211,7 +212,7 @@ public final class DBHelper {
                             selectionArgs, null, null, "RANDOM() LIMIT "+req);
         }
 
-        while (cursor.moveToNext()) {
+        while (cursor != null && cursor.moveToNext()) {
             Song song = new Song();
             song.setId(cursor.getString(0));
             song.setName(cursor.getString(1));
@@ -223,7 +224,8 @@ public final class DBHelper {
             song.setGenre(cursor.getString(7));
             list.add(song);
         }
-        cursor.close();
+        if (cursor != null)
+            cursor.close();
         if (list == null || list.size() == 0) {
             toastOnMainThread(context.getString(R.string.plc_w_get_ramdon_song_null));
         } else if (list.size() < req) {
@@ -750,7 +752,7 @@ public final class DBHelper {
         // "ts.*, tp.*, tss.*" puts song columns at 0-7, listIndex, songId and lockState at 8-10,
         // and state columns at 11-15. Songs lacking a details or state row drop out of the inner
         // joins.
-        while (cursor.moveToNext()) {
+        while (cursor != null && cursor.moveToNext()) {
             Song song = new Song();
             song.setId(cursor.getString(0));
             song.setName(cursor.getString(1));
@@ -773,7 +775,8 @@ public final class DBHelper {
             PlayingListItem playingListItem = new PlayingListItem(song, playingItem, songState);
             list.add(playingListItem);
         }
-        cursor.close();
+        if (cursor != null)
+            cursor.close();
         return list;
     }
 

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -35,7 +36,7 @@ public class Lyric {
 		this.author = author;
 		try {
 			list.clear();
-			if (TextUtils.isEmpty(lrcPath) || !lrcPath.startsWith("http://")){
+			if (TextUtils.isEmpty(lrcPath) || (!lrcPath.startsWith("http://") && !lrcPath.startsWith("https://"))){
 				//本地歌词文件
 				File file = new File(lrcPath);
 				init(file);
@@ -53,6 +54,8 @@ public class Lyric {
 				if(conn.getResponseCode()==200){	
 					Log.v("Lyric", "uc.getInputStream()");
 					init(conn.getInputStream());
+				} else {
+					throw new IOException("lyric response:" + conn.getResponseCode());
 				}
 			}
 		} catch (Exception ex) {

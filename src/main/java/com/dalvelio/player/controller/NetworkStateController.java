@@ -37,7 +37,7 @@ public class NetworkStateController {
 	public static final String IS_WIFI_ACTION = "is_wifi_action";
 
 	private NetworkStateController(Context context) {
-		this.context = context;
+		this.context = context.getApplicationContext();
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Reads the active network once, so isWifi() is correct before the first broadcast

@@ -139,12 +139,12 @@ public class PlayListController {
 	}
 	
 	/**
-	 * This scan also starts at index 1, so index 0 is never checked.
+	 * Unlike isLockedSongExistExceptIndexAt1, the current song at index 0 counts too.
 	 */
 	public boolean isLockedSongExist() {
 		boolean isExist = false;
 		if (playingListItems != null && playingListItems.size() > 0) {
-			for (int i = 1; i < playingListItems.size(); i ++) {
+			for (int i = 0; i < playingListItems.size(); i ++) {
 				PlayingListItem playingListItem = playingListItems.get(i);
 				if (playingListItem.getPlayingItem().getLockState() == 1) {
 					return true;

@@ -30,6 +30,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.dalvelio.player.R;
+import com.dalvelio.player.controller.download.DownloadService;
 import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.utils.GaUtil;
 import com.dalvelio.player.utils.ToastUtil;
@@ -92,6 +93,7 @@ public class PlayerService extends Service {
 	private Song song;
 	private GaUtil gaUtil;
 	private int bufferingPercent = 0;
+	private final TeleListener teleListener = new TeleListener();
 
 	private final static int MSG_BROADCAST_CURPOS = 100;
 	private final static int MSG_SET_DATASOURCE = 200;
@@ -118,6 +120,7 @@ public class PlayerService extends Service {
 		super.onDestroy();
 		unregister();
 		releaseWakeLock();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(teleListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	private OnPreparedListener onPreparedListener = new OnPreparedListener() {
@@ -219,7 +222,7 @@ public class PlayerService extends Service {
 		
 		//通话监听
 		TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		mTelephonyMgr.listen(new TeleListener() , PhoneStateListener.LISTEN_CALL_STATE); 
+		mTelephonyMgr.listen(teleListener , PhoneStateListener.LISTEN_CALL_STATE); 
 	}
 	
 	private void acquireWakeLock(){
@@ -495,12 +498,12 @@ public class PlayerService extends Service {
 		//wifi检测
 		filter.addAction("is_wifi_action");
 
-		// From API 33 the receiver is registered as not exported, so command broadcasts are
-		// accepted only from within this app.
+		// Command broadcasts are accepted only from within this app: from API 33 the receiver is
+		// not exported, and below it only senders holding the app's signature permission reach it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(cmdBroadCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(cmdBroadCastReceiver, filter);
+			registerReceiver(cmdBroadCastReceiver, filter, DownloadService.CMD_PERMISSION, null);
 		}
 	}
 

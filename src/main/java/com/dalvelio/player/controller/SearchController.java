@@ -106,7 +106,7 @@ public class SearchController{
 					songState = new SongState();
 					songState.setSongId(song.getId());
 					songState.setPlayCount(0);
-					songState.setPlayCount(0);
+					songState.setCutCount(0);
 					songState.setLastestPlayTime(0);
 					songState.setStatus(1);
 				}

@@ -39,10 +39,9 @@ public class RandomUtil {
 		for (int i = 0; i < _length; i++) {
 			arrOriginal.add(i);
 		}
-		// The constructor calls this before setOriRanNumber, so at that point the check runs
-		// against the default 0.
-		if (getOriRanNumber() >= _length)
-			setOriRanNumber(_length - 1);
+		// Re-seeding clamps oriRanNumber to the new range and drops the values drawn in the old
+		// one; the constructor then sets the given number.
+		setOriRanNumber(getOriRanNumber());
 	}
 
 	/**

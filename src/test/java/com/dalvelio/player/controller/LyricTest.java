@@ -1,6 +1,7 @@
 package com.dalvelio.player.controller;
 
 import com.dalvelio.player.AppTestBase;
+import com.dalvelio.player.stubs.StubSite;
 
 import org.junit.Test;
 
@@ -44,5 +45,13 @@ public class LyricTest extends AppTestBase {
         server.close();
         assertTrue(lyric.getCurrentPositionLyricString(6000, 7).contains("<font color='black'>第一句</font>"));
         assertTrue(lyric.getCurrentPositionLyricString(2000, 6).contains("<font color='black'>歌 - 人</font>"));
+    }
+
+    @Test
+    public void lyricTheSiteDoesNotHaveShowsThePlaceholder() throws Exception {
+        StubSite.start();
+        LyricController lyric = new LyricController();
+        lyric.loadLyric("歌", "人", StubSite.FILE_BASE + "gone1.lrc");
+        assertTrue(lyric.getCurrentPositionLyricString(2000, 7).contains("暂无歌词"));
     }
 }
