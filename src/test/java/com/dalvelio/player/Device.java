@@ -79,6 +79,12 @@ public class Device {
                 && t.getClass().getName().matches(".*\\$(" + classes + ")"));
     }
 
+    /** A panel's loading task waits for a lock, as behind a slow first query. */
+    public static boolean loadingTaskWaits() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("AsyncTask")
+                && t.getState() == Thread.State.BLOCKED);
+    }
+
     /**
      * Runs the UI thread and the background work until done holds, or fails after 20 s. The UI
      * thread runs a task at a time: a service the app asked for is created before the next task,

@@ -76,7 +76,8 @@ public class FolderSelectedDialog {
 		this.queue = new ArrayList<ArrayList<String>>();
 		
 		// Walks each slash prefix of path. For "/mnt/sdcard/Music/Pop" it lists "/mnt/sdcard" with
-		// no Back entry, then "/mnt/sdcard/Music" with one. "/mnt" is skipped. Only folders that
+		// no Back entry, then "/mnt/sdcard/Music" with one; outside the sdcard the first level listed
+		// has no Back entry either. "/mnt" is skipped. Only folders that
 		// have at least one subfolder are queued.
 		int index = 0;
 		do {
@@ -122,7 +123,9 @@ public class FolderSelectedDialog {
 							}
 						}
 						if(dirs.size() > 0){
-							dirs.add(0, context.getString(R.string.fsa_tv_back));
+							// The first level queued has nothing above it to go back to.
+							if(!queue.isEmpty())
+								dirs.add(0, context.getString(R.string.fsa_tv_back));
 							queue.add(dirs);
 						}
 					}

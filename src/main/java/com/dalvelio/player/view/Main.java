@@ -624,8 +624,9 @@ public class Main extends Activity implements AdListener {
 				try {
 					//结束
 					finish();
-					//停止Ga
-					gaUtil.stop();
+					//停止Ga (not yet made when loading ended early)
+					if (gaUtil != null)
+						gaUtil.stop();
 					//结束进程
 					android.os.Process.killProcess(android.os.Process.myPid());
 				} catch (Exception e) {
@@ -724,6 +725,10 @@ public class Main extends Activity implements AdListener {
 					&& System.currentTimeMillis() <= (backTimeMillis + 2000)) {
 				Intent intent = new Intent(FINISH_ACTION);
 				sendBroadcast(intent);
+				// Before loading has run, no receiver hears the broadcast, so Main closes itself.
+				if (mainReceiver == null) {
+					finish();
+				}
 			} else {
 				backTimeMillis = System.currentTimeMillis();
 				ToastUtil.makeText(this, R.string.m_i_prepared_close,

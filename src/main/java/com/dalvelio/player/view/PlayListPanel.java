@@ -235,7 +235,7 @@ public class PlayListPanel extends RelativeLayout{
 			// A null or empty list is reset at once with no confirmation, whatever the lock state.
 			if(playListController.getList() == null || playListController.getList().size() == 0){
 				new ResetAsyncTask().execute(context.getString(R.string.pl_i_reset));
-				gaUtil.trackEvent("PlayListPanel", "randomizeClick", "listEmpty", 0);
+				gaUtil.trackEvent("PlayListPanel", "resetClick", "listEmpty", 0);
 				return ;
 			}
 			
@@ -243,7 +243,7 @@ public class PlayListPanel extends RelativeLayout{
 			// dialog and starts nothing.
 			if(playListController.getAllLockState() != 1){
 				new ResetAsyncTask().execute(context.getString(R.string.pl_i_reset));	
-				gaUtil.trackEvent("PlayListPanel", "randomizeClick", "", 0);
+				gaUtil.trackEvent("PlayListPanel", "resetClick", "", 0);
 			}else{
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle(R.string.pl_dlg_reset_lock_title);
@@ -253,7 +253,7 @@ public class PlayListPanel extends RelativeLayout{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						new ResetAsyncTask().execute(context.getString(R.string.pl_i_reset));
-						gaUtil.trackEvent("PlayListPanel", "randomizeClick", "allLock", 0);
+						gaUtil.trackEvent("PlayListPanel", "resetClick", "allLock", 0);
 					}
 				});
 				builder.setNegativeButton(R.string.pl_dlg_reset_lock_negative, null);

@@ -40,7 +40,7 @@ public class StatisticPanel extends RelativeLayout implements View.OnTouchListen
 	/**
 	 * Used as the log tag and also as the page and event name passed to gaUtil.
 	 */
-	private static final String tag="SearchPanel";
+	private static final String tag="StatisticPanel";
 
 	/**正在动态显示Textview**/
 	private TextView tvRunning;
@@ -190,6 +190,11 @@ public class StatisticPanel extends RelativeLayout implements View.OnTouchListen
 	 * 刷新搜索结果面板上的数据适配器
 	 */
 	private void refreshStatisticResults() {
+		// Until the first query has made the controller there is nothing to show; that query's
+		// onPostExecute does the first refresh.
+		if (statisticController == null) {
+			return;
+		}
 		// The adapter is created on the first refresh and reused after that.
 		if (adapter == null) {
 			adapter = new StatisticAdapter(context, statisticAdapterCallBack);

@@ -35,7 +35,7 @@ public class TimeConsumingOpsDialog {
 	private TimeConsumingThread timeConsumingThread;
 
 	/**耗时操作状态**/
-	private boolean isTimeComsumingOpsCompleted = false;
+	private volatile boolean isTimeComsumingOpsCompleted = false;
 	
 	/**是否超时**/
 	protected boolean isTimeOut=false;
@@ -179,7 +179,7 @@ public class TimeConsumingOpsDialog {
 			case MSG_TIMECONSUMING_OPS_COMPLETED:
 				try{
 					if (timeConsumingThread != null && timeConsumingThread.isAlive()) {
-						timeConsumingThread.stop();
+						timeConsumingThread.interrupt();
 					}
 					
 					dialog.cancel();
@@ -198,7 +198,7 @@ public class TimeConsumingOpsDialog {
 					// Lets code holding this dialog tell a timeout apart from completion.
 					isTimeOut=true;
 					if (timeConsumingThread != null && timeConsumingThread.isAlive()) {
-						timeConsumingThread.stop();
+						timeConsumingThread.interrupt();
 					}
 					
 					dialog.cancel();

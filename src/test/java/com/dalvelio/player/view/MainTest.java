@@ -1,5 +1,6 @@
 package com.dalvelio.player.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -245,6 +246,15 @@ public class MainTest extends AppTestBase {
         dialog.findViewById(R.id.fsd_btn_ok).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(sdcard.getParent(), text(settings.findViewById(R.id.s_et_media_lib)));
+
+        // Back climbs to the first level listed, which has no Back row
+        settings.findViewById(R.id.s_btn_selected_media_lib).performClick();
+        Dialog top = ShadowDialog.getLatestDialog();
+        ListView topFolders = top.findViewById(R.id.fsd_lv_folders);
+        while (back.equals(topFolders.getAdapter().getItem(0))) {
+            openRow(topFolders, back);
+        }
+        assertEquals("/" + sdcard.toPath().getName(0), text(top.findViewById(R.id.fsd_tv_title)));
     }
 
     private static void openRow(ListView list, String name) {
@@ -256,6 +266,18 @@ public class MainTest extends AppTestBase {
             }
         }
         throw new AssertionError("no row " + name);
+    }
+
+    @Test
+    public void firstSettingsClosedWithoutAnAnswerStillLetsBackTwiceClose() throws Exception {
+        launch();
+        shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        long first = System.currentTimeMillis();
+        Device.idleUntil(() -> System.currentTimeMillis() > first);
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Device.idleUntil(() -> true);
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.dalvelio.player.Device;
 import com.dalvelio.player.R;
 import com.dalvelio.player.controller.DBHelper;
 import com.dalvelio.player.controller.PlayListController;
+import com.dalvelio.player.controller.StatisticController;
 import com.dalvelio.player.model.PlayingListItem;
 import com.dalvelio.player.model.po.DownloadTask;
 import com.dalvelio.player.model.po.Song;
@@ -204,6 +205,18 @@ public class StatisticPanelTest extends AppTestBase {
         state.setStatus(1);
         db.addSongState(state);
         return song;
+    }
+
+    @Test
+    public void wifiChangeWhileTheFirstQueryRunsWaitsForIt() throws Exception {
+        Main main = Device.firstRun(Device.mediaLibrary());
+        synchronized (StatisticController.class) {
+            main.findViewById(R.id.np_btn_statistic_panel).performClick();
+            Device.idleUntil(Device::loadingTaskWaits);
+            app.sendBroadcast(new Intent("is_wifi_action"));
+            Device.idleUntil(() -> true);
+        }
+        assertEquals(1, openStatistics(main).getCount());
     }
 
     private static ListView openStatistics(Main main) {

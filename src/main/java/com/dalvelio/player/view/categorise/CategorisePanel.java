@@ -462,8 +462,8 @@ public class CategorisePanel extends RelativeLayout {
     //unregister
     public void unregister() {
         try {
-            // The receiver is only created once CpAsyncTask's background work starts, so before
-            // that there is nothing to unregister.
+            // The receiver is only created once CpAsyncTask has built the panel, so before that
+            // there is nothing to unregister.
             if (this.categoriseReceiver != null) {
                 this.context.unregisterReceiver(categoriseReceiver);
             }
@@ -687,12 +687,6 @@ public class CategorisePanel extends RelativeLayout {
 
         @Override
         protected Integer doInBackground(String... params) {
-            // The receiver is registered from the worker thread, but with no handler given its
-            // onReceive still runs on the main thread, which is why it may refresh views directly.
-            CategorisePanel.this.registerReceiver();
-
-            // The controller is assigned here, after registration, so a broadcast that arrives
-            // before this line sees a null controller.
             CategorisePanel.this.categorisePanelController = CategorisePanelController.getInstance(CategorisePanel.this.context);
 
             //init CategoryDetailAdapter
@@ -733,6 +727,8 @@ public class CategorisePanel extends RelativeLayout {
             // views it looks up.
             CategorisePanel.this.getViews();
             CategorisePanel.this.init();
+            // Registered only now, so its refreshes find the controller, adapters and views.
+            CategorisePanel.this.registerReceiver();
         }
     }
 

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -25,9 +26,11 @@ import com.dalvelio.player.view.Main;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -210,6 +213,27 @@ public class CategorisePanelTest extends AppTestBase {
         }
         pick(main, R.id.cp_glr_authors, author);
         assertEquals("全部歌曲（" + all.size() + "首）", title(main));
+    }
+
+    @Test
+    public void wifiChangeWhileThePanelStillLoadsWaitsForIt() throws Exception {
+        Main main = Device.firstRun(Device.mediaLibrary());
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        main.findViewById(R.id.np_btn_categorise_panel).performClick();
+        Device.idleUntil(() -> !loading.isEmpty());
+        // the loading work ends off the UI thread, and a broadcast is delivered before the panel
+        // is built from that work
+        Thread worker = new Thread(() -> loading.forEach(Runnable::run));
+        worker.start();
+        worker.join();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof CategorisePanel.CategoriseReceiver) {
+                w.broadcastReceiver.onReceive(app, new Intent("is_wifi_action"));
+            }
+        }
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+        assertTrue(openPanel(main).getCount() > 0);
     }
 
     @Test
