@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -647,7 +648,12 @@ public class Main extends Activity implements AdListener {
 		intentFilter.addAction("com.dalvelio.player.downservice.srvcurrentdownload");
 		intentFilter.addAction("con.ghli.player.view.navigationpanel.broadcastshowingindex");
 		intentFilter.addAction(Main.FINISH_ACTION);
-		registerReceiver(mainReceiver, intentFilter);
+		// Like the services' command receivers, it hears only this app, so no other app can end it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mainReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mainReceiver, intentFilter, DownloadService.CMD_PERMISSION, null);
+		}
 	}
 	
 	/**
