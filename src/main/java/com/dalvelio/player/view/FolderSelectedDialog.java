@@ -77,8 +77,8 @@ public class FolderSelectedDialog {
 		
 		// Walks each slash prefix of path. For "/mnt/sdcard/Music/Pop" it lists "/mnt/sdcard" with
 		// no Back entry, then "/mnt/sdcard/Music" with one; outside the sdcard the first level listed
-		// has no Back entry either. "/mnt" is skipped. Only folders that
-		// have at least one subfolder are queued.
+		// has no Back entry either. "/mnt" is skipped. Only folders that have at least one subfolder
+		// are queued.
 		int index = 0;
 		do {
 			index++;

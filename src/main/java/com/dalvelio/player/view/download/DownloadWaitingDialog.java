@@ -192,8 +192,8 @@ public class DownloadWaitingDialog extends LinearLayout {
 	}
 
 	/**
-	 * Every button, the negative dialog button and a cancel end here. Order: stop listening, ask the service
-	 * to stop broadcasting, then dismiss the dialog and clear the open flag.
+	 * Every button, the negative dialog button and a cancel end here. Order: stop listening, ask
+	 * the service to stop broadcasting, then dismiss the dialog and clear the open flag.
 	 */
 	protected void close() {
 		try {
