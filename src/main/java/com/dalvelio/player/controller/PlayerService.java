@@ -16,7 +16,6 @@ import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.media.MediaPlayer.OnSeekCompleteListener;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -30,10 +29,10 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.dalvelio.player.R;
-import com.dalvelio.player.controller.download.DownloadService;
 import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.utils.GaUtil;
 import com.dalvelio.player.utils.ToastUtil;
+import com.dalvelio.player.utils.ToolUtil;
 import com.dalvelio.player.view.Main;
 
 import java.io.IOException;
@@ -498,13 +497,8 @@ public class PlayerService extends Service {
 		//wifi检测
 		filter.addAction("is_wifi_action");
 
-		// Command broadcasts are accepted only from within this app: from API 33 the receiver is
-		// not exported, and below it only senders holding the app's signature permission reach it.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(cmdBroadCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(cmdBroadCastReceiver, filter, DownloadService.CMD_PERMISSION, null);
-		}
+		// Command broadcasts are accepted only from within this app.
+		ToolUtil.registerAppReceiver(this, cmdBroadCastReceiver, filter);
 	}
 
 	private void unregister() {

@@ -1,8 +1,11 @@
 package com.dalvelio.player.utils;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -10,6 +13,20 @@ import java.util.Date;
 
 public class ToolUtil {
 	private final static String tag = "ToolUtil";
+
+	private final static String CMD_PERMISSION = "com.dalvelio.player.permission.CMD";
+
+	/**
+	 * Registers a receiver that hears only this app: not exported from API 33, and below it only
+	 * senders holding the app's signature permission reach it.
+	 */
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, CMD_PERMISSION, null);
+		}
+	}
 
 	/**
 	 * Truncates to whole seconds as "mm:ss". Minutes are not wrapped into hours, so 3725000 gives

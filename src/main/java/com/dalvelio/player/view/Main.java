@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -649,11 +648,7 @@ public class Main extends Activity implements AdListener {
 		intentFilter.addAction("con.ghli.player.view.navigationpanel.broadcastshowingindex");
 		intentFilter.addAction(Main.FINISH_ACTION);
 		// Like the services' command receivers, it hears only this app, so no other app can end it.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mainReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mainReceiver, intentFilter, DownloadService.CMD_PERMISSION, null);
-		}
+		ToolUtil.registerAppReceiver(this, mainReceiver, intentFilter);
 	}
 	
 	/**

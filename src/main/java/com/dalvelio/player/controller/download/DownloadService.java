@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -128,8 +127,6 @@ public class DownloadService extends Service {
     public static final String LRC_PATH = "/sdcard/7gplayer/";
 
     public static final String TEMP_TYPE = ".dl";
-
-    public static final String CMD_PERMISSION = "com.dalvelio.player.permission.CMD";
 
     public static final int NOTIFICATION_PROGRESS_ID = 18;
 
@@ -707,13 +704,8 @@ public class DownloadService extends Service {
         filter.addAction(CMD_STOP_BROADCAST);
         filter.addAction("finish_action");
         filter.addAction("is_wifi_action");
-        // Commands are accepted only from within this app: not exported from API 33, and below it
-        // only from senders holding the app's signature permission.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(cmdBroadCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            this.registerReceiver(cmdBroadCastReceiver, filter, CMD_PERMISSION, null);
-        }
+        // Commands are accepted only from within this app.
+        ToolUtil.registerAppReceiver(this, cmdBroadCastReceiver, filter);
     }
 
     private void unregister() {
