@@ -272,11 +272,8 @@ public class MainTest extends AppTestBase {
     public void firstSettingsClosedWithoutAnAnswerStillLetsBackTwiceClose() throws Exception {
         launch();
         shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        long first = System.currentTimeMillis();
-        Device.idleUntil(() -> System.currentTimeMillis() > first);
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Device.idleUntil(() -> true);
+        back();
+        back();
         assertTrue(main.isFinishing());
     }
 
@@ -382,15 +379,19 @@ public class MainTest extends AppTestBase {
         AboutMe aboutMe = Robolectric.buildActivity(AboutMe.class, about).setup().get();
         assertEquals("1.0", text(aboutMe.findViewById(R.id.am_tv_app_version)));
 
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Device.idleUntil(() -> true);
+        back();
         assertEquals(main.getString(R.string.m_i_prepared_close), lastToast());
         assertFalse(main.isFinishing());
-        long first = System.currentTimeMillis();
-        Device.idleUntil(() -> System.currentTimeMillis() > first);
+        back();
+        assertTrue(main.isFinishing());
+    }
+
+    /** Presses Back once the clock has moved past any earlier press. */
+    private void back() {
+        long before = System.currentTimeMillis();
+        Device.idleUntil(() -> System.currentTimeMillis() > before);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Device.idleUntil(() -> true);
-        assertTrue(main.isFinishing());
     }
 
     @Test
