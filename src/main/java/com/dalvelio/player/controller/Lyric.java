@@ -46,7 +46,7 @@ public class Lyric {
 				URL u = new URL(lrcPath);
 				HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 				conn.setDoInput(true);
-				conn.setDoOutput(true);
+				conn.setDoOutput(false);
 				conn.setUseCaches(false);
 				conn.setRequestMethod("GET");
 				conn.setRequestProperty("Charset", "UTF-8");

@@ -120,6 +120,9 @@ public class PlayerService extends Service {
 		unregister();
 		releaseWakeLock();
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(teleListener, PhoneStateListener.LISTEN_NONE);
+		// The position handler checks for null, so a tick still queued finds no released player.
+		mediaPlayer.release();
+		mediaPlayer = null;
 	}
 
 	private OnPreparedListener onPreparedListener = new OnPreparedListener() {
@@ -207,7 +210,7 @@ public class PlayerService extends Service {
 		mediaPlayer = new MediaPlayer();
 		// This wake mode only covers the player while it plays. The partial lock taken in
 		// acquireWakeLock is held from onCreate until onDestroy.
-		mediaPlayer.setWakeMode(this, PowerManager.FULL_WAKE_LOCK);
+		mediaPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
 		mediaPlayer.setOnPreparedListener(onPreparedListener);// set listener for prepareAsync
 		mediaPlayer.setOnCompletionListener(onCompletionListener);
 		mediaPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);

@@ -74,6 +74,8 @@ public class SearchPanel extends RelativeLayout implements View.OnTouchListener,
 	private GaUtil gaUtil;
 	private SearchController searchController;
 	private boolean isSearching = false;
+	// The keyword of the last search pressed; later pages are fetched for it, not for edited text.
+	private String searchedKeyword;
 
 	/**
 	 * Each action looks the song up by list position and logs rather than throws if the position
@@ -339,6 +341,7 @@ public class SearchPanel extends RelativeLayout implements View.OnTouchListener,
 				searchController.setTotalNum(0);
 				searchController.setSearchResults(new ArrayList<SearchItem>());
 				tvSearching.setText(context.getString(R.string.sp_i_search_dialog_message));
+				searchedKeyword = keyword;
 				new SearchAsyncTask().execute(new String[] { keyword });
 				gaUtil.trackEvent("SearchPanel", "searchClick", "",0);
 			} else {
@@ -514,7 +517,7 @@ public class SearchPanel extends RelativeLayout implements View.OnTouchListener,
 							context.getString(R.string.sp_i_search_dialog_nextpage_message),
 							args);
 				}
-				String keyword = etSearchInput.getText().toString();
+				String keyword = searchedKeyword;
 				tvSearching.setText(msg);
 				new SearchAsyncTask().execute(new String[] { keyword });
 			}

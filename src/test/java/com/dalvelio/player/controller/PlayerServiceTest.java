@@ -3,16 +3,20 @@ package com.dalvelio.player.controller;
 import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import com.dalvelio.player.AppTestBase;
+import com.dalvelio.player.Device;
 import com.dalvelio.player.R;
 import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.view.Main;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -48,6 +52,19 @@ public class PlayerServiceTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         idleUntilPlaying(main, list.get(3).getName());
         assertEquals("播放出错（状态3，错误1，-1004），播放下一首", toastText());
+    }
+
+    @Test
+    public void playsWithAPartialWakeLockAndReleasesThePlayerWhenDestroyed() throws Exception {
+        Main main = firstRun(mediaLibrary());
+        idleUntilPlaying(main, songs().get(0).getName());
+        MediaPlayer player = ReflectionHelpers.getField(service(PlayerService.class), "mediaPlayer");
+        PowerManager.WakeLock lock = ReflectionHelpers.getField(player, "mWakeLock");
+        // the player keeps the CPU awake while it plays, not the screen
+        assertEquals(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,
+                (int) ReflectionHelpers.<Integer>getField(lock, "mFlags"));
+        Device.reset(); // the app exits and its services are destroyed
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

@@ -73,6 +73,8 @@ public class SearchPanelTest extends AppTestBase {
         fling(list);                                            // not at the end yet
         Device.idleUntil(() -> true);
         assertEquals(20, list.getCount());
+        // text edited without pressing search: later pages still follow the searched keyword
+        ((EditText) main.findViewById(R.id.sp_et_search_input)).setText("zzz");
 
         String[][] pages = {{"正在加载下20首…", "40", "已显示40首，共43首"},
                 {"正在加载最后3首…", "43", "已显示43首，共43首"}};
