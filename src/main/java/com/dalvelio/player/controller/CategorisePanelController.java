@@ -161,7 +161,7 @@ public class CategorisePanelController {
 			switch (item.getSongState().getStatus()) {
 			case 1:
 				if (PlayListController.getInstance(this.context)
-						.getDownloadType() != 1
+						.getDownloadType() != PlayListController.DOWNLOAD_TYPE_MENUAL
 						|| (NetworkStateController.getInstance(this.context)
 								.isWifi() && ExternalStorageStateController
 								.getInstance(this.context).isMediaMounted())) {

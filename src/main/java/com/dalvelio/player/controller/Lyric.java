@@ -51,7 +51,7 @@ public class Lyric {
 				conn.setRequestMethod("GET");
 				conn.setRequestProperty("Charset", "UTF-8");
 				conn.connect();
-				if(conn.getResponseCode()==200){	
+				if(conn.getResponseCode()==HttpURLConnection.HTTP_OK){	
 					Log.v("Lyric", "uc.getInputStream()");
 					init(conn.getInputStream());
 				} else {

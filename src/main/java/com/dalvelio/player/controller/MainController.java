@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -83,7 +84,7 @@ public class MainController {
                 //执行请求，获取服务器发还的相应对象
                 HttpResponse httpResponse =client.execute(httpRequest);
                 //检验状态码，如果数字200,表示请求成功
-                if(httpResponse.getStatusLine().getStatusCode()== 200){
+                if(httpResponse.getStatusLine().getStatusCode()== HttpStatus.SC_OK){
                 	HtmlCleaner cleaner = new HtmlCleaner();
                 	CleanerProperties props = cleaner.getProperties();
            		    // The config is read with the lenient HtmlCleaner parser, with comments

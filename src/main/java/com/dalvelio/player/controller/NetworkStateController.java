@@ -94,7 +94,7 @@ public class NetworkStateController {
 				urlc.setRequestProperty("Connection", "close");
 				urlc.setConnectTimeout(1000 * 10);
 				urlc.connect();
-				if (urlc.getResponseCode() == 200) {
+				if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					result = true;
 				}
 			} catch (MalformedURLException e) {

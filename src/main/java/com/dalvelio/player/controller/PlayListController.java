@@ -180,7 +180,8 @@ public class PlayListController {
 					PlayingListItem playingListItem0 = playingListItems.get(0);
 					// Leaving the current song counts as a cut only in player states 2, 3 or 4.
 					// The initial -1 never counts.
-					if (playerState == 3 || playerState == 4 || playerState == 2) {
+					if (playerState == PlayerService.STATE_STARTED || playerState == PlayerService.STATE_PAUSED
+							|| playerState == PlayerService.STATE_PREPARED) {
 						setCutCount(playingListItem0.getSong());
 					}
 					if (playingListItem0.getPlayingItem().getLockState() == 1) {
@@ -241,7 +242,8 @@ public class PlayListController {
 						// finally play current[0]
 						PlayingListItem playingListItem = playingListItems
 								.get(0);
-						if (playerState == 3 || playerState == 4 || playerState == 2) {
+						if (playerState == PlayerService.STATE_STARTED || playerState == PlayerService.STATE_PAUSED
+								|| playerState == PlayerService.STATE_PREPARED) {
 							setCutCount(playingListItem.getSong());
 						}
 						if (playingListItem.getPlayingItem().getLockState() == 1) {
@@ -328,7 +330,8 @@ public class PlayListController {
 				&& location >= 0) {
 			if (location > 0) {
 				PlayingListItem playingListItem = playingListItems.get(0);
-				if (playerState == 3 || playerState == 4 || playerState == 2) {
+				if (playerState == PlayerService.STATE_STARTED || playerState == PlayerService.STATE_PAUSED
+						|| playerState == PlayerService.STATE_PREPARED) {
 					setCutCount(playingListItem.getSong());
 				}
 				if (playingListItem.getPlayingItem().getLockState() == 1) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dalvelio.player.R;
 import com.dalvelio.player.controller.LyricController;
+import com.dalvelio.player.controller.PlayerService;
 import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.utils.AsyncImageLoader;
 import com.dalvelio.player.utils.GaUtil;
@@ -202,7 +203,7 @@ public class LyricPanel extends RelativeLayout {
 						"com.dalvelio.player.playerservice.paramduration", 0);
 			} else if (action.equals("com.dalvelio.player.playerservice.srvstate")) {
 				state = intent.getIntExtra("com.dalvelio.player.playerservice.paramstate", -1);
-				if (state == 5) {
+				if (state == PlayerService.STATE_STOPED) {
 					tvLyric.setText("");
 				}
 			} else if (action.equals("con.ghli.player.view.playerpanel.broadcastisprogressdragging")) {

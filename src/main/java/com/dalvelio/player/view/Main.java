@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aiwan.AdListener;
 import com.aiwan.AdManager;
@@ -379,7 +380,7 @@ public class Main extends Activity implements AdListener {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			// Index 1 is the categorise panel. Only that panel is refreshed after a rescan.
-			if(mainController.getShowingIndex()==1){
+			if(mainController.getShowingIndex()==MainController.SHOW_INDEX_CATEGORISE_PANEL){
 				categorisePanel.refreshCategories();
 				categorisePanel.refreshAuthors();
 				categorisePanel.refreshCategoryDetails();
@@ -445,10 +446,10 @@ public class Main extends Activity implements AdListener {
 		Intent intent = new Intent("com.dalvelio.player.playerservice.cmdnotify");
 		sendBroadcast(intent);
 		if(!ExternalStorageStateController.getInstance(Main.this).isMediaMounted()){
-			ToastUtil.makeText(Main.this, R.string.m_i_sdcard_disable_message, 1).show();
+			ToastUtil.makeText(Main.this, R.string.m_i_sdcard_disable_message, Toast.LENGTH_LONG).show();
 		}
 		if(!NetworkStateController.getInstance(getApplicationContext()).isWifi()){
-			ToastUtil.makeText(Main.this, R.string.m_i_wifi_disable_message, 1).show();
+			ToastUtil.makeText(Main.this, R.string.m_i_wifi_disable_message, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -492,7 +493,7 @@ public class Main extends Activity implements AdListener {
 		lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		rlMain.addView(navigationPanel, rlMain.getChildCount(), lps);
 
-		showView(0);
+		showView(MainController.SHOW_INDEX_PLAYLIST);
 		
 		Thread thread = new CaptureSongFromNetThread();
 		thread.start();
@@ -537,7 +538,7 @@ public class Main extends Activity implements AdListener {
 		Log.v(tag, "rlAd.getId():" + rlAd.getId());
 		Log.v(tag, "navigationPanel.getId():" + navigationPanel.getId());
 		switch (index) {
-		case 0:
+		case MainController.SHOW_INDEX_PLAYLIST:
 			if(playListPanel==null){
 				playListPanel = new PlayListPanel(this, null);
 				// The height of 0 gives way to the BELOW rlAd and ABOVE navigationPanel rules,
@@ -553,7 +554,7 @@ public class Main extends Activity implements AdListener {
 
 			playListPanel.setVisibility(View.VISIBLE);
 			break;
-		case 1:
+		case MainController.SHOW_INDEX_CATEGORISE_PANEL:
 			if(categorisePanel==null){
 				Log.v(tag,"main:1:"+System.currentTimeMillis());
 				categorisePanel = new CategorisePanel(this, null);
@@ -569,7 +570,7 @@ public class Main extends Activity implements AdListener {
 
 			categorisePanel.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case MainController.SHOW_INDEX_SEARCH_PANEL:
 			if(searchPanel==null){
 				searchPanel = new SearchPanel(this, null);
 				LayoutParams lpsp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
@@ -581,7 +582,7 @@ public class Main extends Activity implements AdListener {
 			}
 			searchPanel.setVisibility(View.VISIBLE);
 			break;
-		case 3:
+		case MainController.SHOW_INDEX_STATISTIC_PANEL:
 			if(statisticPanel==null){
 				statisticPanel = new StatisticPanel(this, null);
 				LayoutParams lpst = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
@@ -615,7 +616,7 @@ public class Main extends Activity implements AdListener {
 			}else if(action.equals("con.ghli.player.view.navigationpanel.broadcastshowingindex")){
 				// A missing extra reads as 0, the playlist. showView runs only when the index
 				// actually changes.
-				int index = intent.getIntExtra("con.ghli.player.view.navigationpanel.paramshowingindex", 0);
+				int index = intent.getIntExtra("con.ghli.player.view.navigationpanel.paramshowingindex", MainController.SHOW_INDEX_PLAYLIST);
 				Log.v(tag, "BROADCAST_SHOWING_INDEX:"+index);
 				if(mainController.getShowingIndex()!=index){
 					showView(index);
@@ -733,7 +734,7 @@ public class Main extends Activity implements AdListener {
 			} else {
 				backTimeMillis = System.currentTimeMillis();
 				ToastUtil.makeText(this, R.string.m_i_prepared_close,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 			// Back never reaches super.onKeyDown, whichever branch runs.
 			result = false;

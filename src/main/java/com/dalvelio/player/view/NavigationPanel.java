@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.dalvelio.player.R;
+import com.dalvelio.player.controller.MainController;
 import com.dalvelio.player.controller.NetworkStateController;
 import com.dalvelio.player.utils.ToastUtil;
 
@@ -25,7 +26,7 @@ public class NavigationPanel extends LinearLayout {
 	public static final String PARAM_SHOWING_INDEX = "con.ghli.player.view.navigationpanel.paramshowingindex";
 	private static final String tag = "NavigationPanel";
 	private Context context;
-	private int showingIndex = 0;
+	private int showingIndex = MainController.SHOW_INDEX_PLAYLIST;
 	private Button btnPlaylist;
 	private Button btnCategorisePanel;
 	private Button btnSearchPanel;
@@ -65,19 +66,19 @@ public class NavigationPanel extends LinearLayout {
 		ivStatisticPanel.setVisibility(View.INVISIBLE);
 		
 		switch (i) {
-		case 0:
+		case MainController.SHOW_INDEX_PLAYLIST:
 			btnPlaylist.setSelected(true);
 			ivPlaylist.setVisibility(View.VISIBLE);
 			break;
-		case 1:
+		case MainController.SHOW_INDEX_CATEGORISE_PANEL:
 			btnCategorisePanel.setSelected(true);
 			ivCategorisePanel.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case MainController.SHOW_INDEX_SEARCH_PANEL:
 			btnSearchPanel.setSelected(true);
 			ivSearchPanel.setVisibility(View.VISIBLE);
 			break;
-		case 3:
+		case MainController.SHOW_INDEX_STATISTIC_PANEL:
 			btnStatisticPanel.setSelected(true);
 			ivStatisticPanel.setVisibility(View.VISIBLE);
 			break;
@@ -116,9 +117,9 @@ public class NavigationPanel extends LinearLayout {
 			// This updates only the field, not the highlight. The receiver of the broadcast is
 			// expected to call setShowingIndex.
 			if (view.equals(btnPlaylist)) {
-				showingIndex = 0;
+				showingIndex = MainController.SHOW_INDEX_PLAYLIST;
 			} else if (view.equals(btnCategorisePanel)) {
-				showingIndex = 1;
+				showingIndex = MainController.SHOW_INDEX_CATEGORISE_PANEL;
 			} else if (view.equals(btnSearchPanel)) {
 				NetworkStateController networkStateController = NetworkStateController.getInstance(context.getApplicationContext());
 				// Search is allowed only on Wi-Fi. Otherwise the toast is shown and the method
@@ -130,9 +131,9 @@ public class NavigationPanel extends LinearLayout {
 							Toast.LENGTH_LONG).show();
 					return;
 				}
-				showingIndex = 2;
+				showingIndex = MainController.SHOW_INDEX_SEARCH_PANEL;
 			} else if (view.equals(btnStatisticPanel)) {
-				showingIndex = 3;
+				showingIndex = MainController.SHOW_INDEX_STATISTIC_PANEL;
 			}
 
 			// Also sent when the current tab is clicked again, so receivers must tolerate a

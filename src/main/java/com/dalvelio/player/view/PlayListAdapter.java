@@ -117,10 +117,10 @@ public class PlayListAdapter extends BaseAdapter {
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			try {
-				if (playListController.getCycleType() == 0
+				if (playListController.getCycleType() == PlayListController.CYCLE_TYPE_SINGLE
 						&& position > 0) {
 					return true;
-				} else if (playListController.getCycleType() == 2
+				} else if (playListController.getCycleType() == PlayListController.CYCLE_TYPE_LOCKED
 						&& position > 0
 						&& getItem(position).getPlayingItem().getLockState() == 0) {
 					return true;
@@ -148,10 +148,10 @@ public class PlayListAdapter extends BaseAdapter {
 			try {
 				// This usability rule also appears in itemLongClick and in getView's download and
 				// text colouring. Change all of them together.
-				if (playListController.getCycleType() == 0
+				if (playListController.getCycleType() == PlayListController.CYCLE_TYPE_SINGLE
 						&& position > 0) {
 					return;
-				} else if (playListController.getCycleType() == 2
+				} else if (playListController.getCycleType() == PlayListController.CYCLE_TYPE_LOCKED
 						&& position > 0
 						&& getItem(position).getPlayingItem().getLockState() == 0) {
 					return;
@@ -190,7 +190,7 @@ public class PlayListAdapter extends BaseAdapter {
 		public void onClick(View view) {
 			// Download is accepted only for download type 1, which is the same condition under
 			// which getView shows the button.
-			if (playListController.getDownloadType() != 1) {
+			if (playListController.getDownloadType() != PlayListController.DOWNLOAD_TYPE_MENUAL) {
 				return;
 			}
 			int position = Integer.parseInt(view.getTag().toString());
@@ -353,7 +353,7 @@ public class PlayListAdapter extends BaseAdapter {
 						.setBackgroundResource(R.drawable.lva_iv_status_net);
 				// The download button appears only on the selected network row, and only when
 				// download type is 1.
-				if (playListController.getDownloadType() == 1
+				if (playListController.getDownloadType() == PlayListController.DOWNLOAD_TYPE_MENUAL
 						&& selectedIndex >= 0 && location >= 0 && location == selectedIndex) {
 
 					NetworkStateController networkStateController = NetworkStateController.getInstance(context.getApplicationContext());
@@ -363,9 +363,9 @@ public class PlayListAdapter extends BaseAdapter {
 					// current cycle type.
 					if (networkStateController.isWifi()
 							&& externalStorageStateController.isMediaMounted()
-							&& !(playListController.getCycleType() == 0
+							&& !(playListController.getCycleType() == PlayListController.CYCLE_TYPE_SINGLE
 									&& location > 0)
-							&& !(playListController.getCycleType() == 2
+							&& !(playListController.getCycleType() == PlayListController.CYCLE_TYPE_LOCKED
 									&& location > 0 && playingListItem
 									.getPlayingItem().getLockState() == 0)) {
 						holder.btnDownload.setClickable(true);
@@ -387,7 +387,7 @@ public class PlayListAdapter extends BaseAdapter {
 			}
 
 			// when in playlist cycle, make all titles disabled except first row
-			if (playListController.getCycleType() == 0
+			if (playListController.getCycleType() == PlayListController.CYCLE_TYPE_SINGLE
 					&& location > 0) {
 				holder.tvTitle.setTextColor(context.getResources().getColor(
 						R.color.lva_tv_disabled_text_color));
@@ -395,7 +395,7 @@ public class PlayListAdapter extends BaseAdapter {
 						R.color.lva_tv_disabled_text_color));
 				return convertView;
 				// when in single cycle, make unlocked song title disabled
-			} else if (playListController.getCycleType() == 2
+			} else if (playListController.getCycleType() == PlayListController.CYCLE_TYPE_LOCKED
 					&& location > 0
 					&& playingListItem.getPlayingItem().getLockState() == 0) {
 				holder.tvTitle

@@ -23,6 +23,7 @@ import com.dalvelio.player.R;
 import com.dalvelio.player.controller.ExternalStorageStateController;
 import com.dalvelio.player.controller.NetworkStateController;
 import com.dalvelio.player.controller.PlayListController;
+import com.dalvelio.player.controller.PlayerService;
 import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.utils.GaUtil;
 import com.dalvelio.player.view.categorise.CategoriseDialog;
@@ -196,10 +197,10 @@ public class PlayListPanel extends RelativeLayout{
 		// 0 is automatic and 1 manual download, as in downloadClick. Other values leave the button
 		// text unchanged, and the list is refreshed in every case.
 		switch (playListController.getDownloadType()) {
-		case 0:
+		case PlayListController.DOWNLOAD_TYPE_AUTO:
 			btnDownloadType.setText(R.string.pl_enum_download_type_auto);
 			break;
-		case 1:
+		case PlayListController.DOWNLOAD_TYPE_MENUAL:
 			btnDownloadType.setText(R.string.pl_enum_download_type_menual);
 			break;
 		default:
@@ -335,15 +336,15 @@ public class PlayListPanel extends RelativeLayout{
 			switch (playListController.getDownloadType()) {
 			// Toggles between the two modes. An unknown value falls back to manual. Going from
 			// manual back to automatic also adds the whole list to the download list.
-			case 0:
-				playListController.setDownloadType(1);
+			case PlayListController.DOWNLOAD_TYPE_AUTO:
+				playListController.setDownloadType(PlayListController.DOWNLOAD_TYPE_MENUAL);
 				break;
-			case 1:
-				playListController.setDownloadType(0);	
+			case PlayListController.DOWNLOAD_TYPE_MENUAL:
+				playListController.setDownloadType(PlayListController.DOWNLOAD_TYPE_AUTO);	
 				playListController.addListTodownloadList();
 				break;
 			default:
-				playListController.setDownloadType(1);
+				playListController.setDownloadType(PlayListController.DOWNLOAD_TYPE_MENUAL);
 				break;
 			}
 			
@@ -399,8 +400,8 @@ public class PlayListPanel extends RelativeLayout{
 				// states 6 and 7 redraw the list.
 				playListController.setPlayerState(intent.getIntExtra("com.dalvelio.player.playerservice.paramstate", -1));
 				switch (playListController.getPlayerState()) {
-				case 6:
-				case 7:
+				case PlayerService.STATE_PLAYBACK_COMPLETED:
+				case PlayerService.STATE_ERROR:
 					refreshPlayList();
 					break;
 				default:

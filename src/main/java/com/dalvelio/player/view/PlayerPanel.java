@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dalvelio.player.R;
 import com.dalvelio.player.controller.PlayListController;
+import com.dalvelio.player.controller.PlayerService;
 import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.utils.GaUtil;
 import com.dalvelio.player.utils.ToolUtil;
@@ -108,11 +109,11 @@ public class PlayerPanel extends LinearLayout {
 	 * Cycle type values other than 0, 1 and 2 leave the current background unchanged.
 	 */
 	private void refreshCycleType() {
-		if (playListController.getCycleType() == 1) {
+		if (playListController.getCycleType() == PlayListController.CYCLE_TYPE_LIST) {
 			btnCycleType.setBackgroundResource(R.drawable.pp_btn_cycle_type_list);
-		} else if (playListController.getCycleType() == 2) {
+		} else if (playListController.getCycleType() == PlayListController.CYCLE_TYPE_LOCKED) {
 			btnCycleType.setBackgroundResource(R.drawable.pp_btn_cycle_type_locked);
-		} else if (playListController.getCycleType() == 0) {
+		} else if (playListController.getCycleType() == PlayListController.CYCLE_TYPE_SINGLE) {
 			btnCycleType.setBackgroundResource(R.drawable.pp_btn_cycle_type_single);
 		}
 	}
@@ -157,20 +158,20 @@ public class PlayerPanel extends LinearLayout {
 		@Override
 		public void onClick(View v) {
 			// Cycle order: list (1) -> locked (2, only if a locked song exists) -> single (0) -> list
-			if (playListController.getCycleType() == 1) {
+			if (playListController.getCycleType() == PlayListController.CYCLE_TYPE_LIST) {
 				if (playListController.isLockedSongExist()) {
 					playListController
-							.setCycleType(2);
+							.setCycleType(PlayListController.CYCLE_TYPE_LOCKED);
 				} else {
 					playListController
-							.setCycleType(0);
+							.setCycleType(PlayListController.CYCLE_TYPE_SINGLE);
 				}
-			} else if (playListController.getCycleType() == 2) {
+			} else if (playListController.getCycleType() == PlayListController.CYCLE_TYPE_LOCKED) {
 				playListController
-						.setCycleType(0);
-			} else if (playListController.getCycleType() == 0) {
+						.setCycleType(PlayListController.CYCLE_TYPE_SINGLE);
+			} else if (playListController.getCycleType() == PlayListController.CYCLE_TYPE_SINGLE) {
 				playListController
-						.setCycleType(1);
+						.setCycleType(PlayListController.CYCLE_TYPE_LIST);
 			}
 
 			// The event is logged after the change, so it records the new cycle type.
@@ -204,14 +205,14 @@ public class PlayerPanel extends LinearLayout {
 			// than 2, 3, 4 and 6.
 			if (song != null) {
 				// state 3 means playing
-				if (state == 3) {
+				if (state == PlayerService.STATE_STARTED) {
 					gaUtil.trackEvent(tag, "pause", "", 0);
 					Intent intent = new Intent(
 							"com.dalvelio.player.playerservice.cmdpause");
 					context.sendBroadcast(intent);
-				} else if (state == 4
-						|| state == 2
-						|| state == 6) {
+				} else if (state == PlayerService.STATE_PAUSED
+						|| state == PlayerService.STATE_PREPARED
+						|| state == PlayerService.STATE_PLAYBACK_COMPLETED) {
 					gaUtil.trackEvent(tag, "play", "", 0);
 					Intent intent = new Intent(
 							"com.dalvelio.player.playerservice.cmdplay");
@@ -232,10 +233,10 @@ public class PlayerPanel extends LinearLayout {
 			gaUtil.trackEvent(tag, "onStopTrackingTouch", "state", state);
 			// A seek is sent only in states 2, 3, 4 and 6. The drag-end broadcast below is sent in
 			// every state.
-			if (state == 4
-					|| state == 6
-					|| state == 3
-					|| state == 2) {
+			if (state == PlayerService.STATE_PAUSED
+					|| state == PlayerService.STATE_PLAYBACK_COMPLETED
+					|| state == PlayerService.STATE_STARTED
+					|| state == PlayerService.STATE_PREPARED) {
 				Intent intent = new Intent(
 						"com.dalvelio.player.playerservice.cmdseek");
 				Log.d(tag, "onStopTrackingTouch seektoprogress:"
@@ -350,7 +351,7 @@ public class PlayerPanel extends LinearLayout {
 				state = intent.getIntExtra(
 						"com.dalvelio.player.playerservice.paramstate", -1);
 				// State 5 resets all progress, buffering and title display.
-				if (state == 5) {
+				if (state == PlayerService.STATE_STOPED) {
 					duration = 0;
 					currentPosition = 0;
 					bufferingPercent = 0;
@@ -359,7 +360,7 @@ public class PlayerPanel extends LinearLayout {
 					sbProgress.setProgress(0);
 					sbProgress.setSecondaryProgress(0);
 				}
-				if (state == 3) {
+				if (state == PlayerService.STATE_STARTED) {
 					btnPlayPause.setBackgroundResource(R.drawable.pp_btn_pause);
 				} else {
 					btnPlayPause.setBackgroundResource(R.drawable.pp_btn_play);

@@ -163,7 +163,7 @@ public class SearchAdapter extends BaseAdapter {
 
 				// The download button appears only for a net song, with download type 1, on the
 				// selected row, with wifi and mounted storage.
-				if (PlayListController.getInstance(context).getDownloadType() == 1) {
+				if (PlayListController.getInstance(context).getDownloadType() == PlayListController.DOWNLOAD_TYPE_MENUAL) {
 					if (selectedIndex >= 0 && location >= 0
 							&& location == selectedIndex) {
 						if (NetworkStateController.getInstance(

@@ -27,11 +27,13 @@ import android.widget.Toast;
 import com.ant.liao.GifView;
 import com.dalvelio.player.R;
 import com.dalvelio.player.controller.ExternalStorageStateController;
+import com.dalvelio.player.controller.MainController;
 import com.dalvelio.player.controller.NetworkStateController;
 import com.dalvelio.player.controller.SearchController;
 import com.dalvelio.player.model.SearchItem;
 import com.dalvelio.player.model.po.Song;
 import com.dalvelio.player.utils.GaUtil;
+import com.dalvelio.player.utils.NetworkSongsUtil;
 import com.dalvelio.player.utils.ToastUtil;
 import com.dalvelio.player.view.categorise.CategoriseDialog;
 
@@ -435,10 +437,10 @@ public class SearchPanel extends RelativeLayout implements View.OnTouchListener,
 		}
 
 		// 20 songs per page
-		int curNum = (searchController.getPageNo() - 1) * 20;
+		int curNum = (searchController.getPageNo() - 1) * NetworkSongsUtil.SEARCH_PAGE_SIZE;
 		// Clamps the count to the total. With total 45, page 3 shows 40 of 45; page 4 would give
 		// 60, so 45 is shown.
-		if ((searchController.getPageNo() - 1) * 20 > searchController
+		if ((searchController.getPageNo() - 1) * NetworkSongsUtil.SEARCH_PAGE_SIZE > searchController
 				.getTotalNum()) {
 			curNum = searchController.getTotalNum();
 		}
@@ -493,7 +495,7 @@ public class SearchPanel extends RelativeLayout implements View.OnTouchListener,
 		try {
 			// when slide up at the end of the list, load the next page
 			if (!isSearching && (searchController.getPageNo()-1)
-					* 20 < searchController
+					* NetworkSongsUtil.SEARCH_PAGE_SIZE < searchController
 					.getTotalNum()
 					&& e1.getY() - e2.getY() > FLING_MIN_DISTANCE
 					&& lvSearchResults.getLastVisiblePosition() + 1 >= lvSearchResults
@@ -504,15 +506,15 @@ public class SearchPanel extends RelativeLayout implements View.OnTouchListener,
 				// shows 20.
 				int leftCount = searchController.getTotalNum()
 						- (searchController.getPageNo() - 1)
-						* 20;
+						* NetworkSongsUtil.SEARCH_PAGE_SIZE;
 				String msg;
-				if (leftCount < 20) {
+				if (leftCount < NetworkSongsUtil.SEARCH_PAGE_SIZE) {
 					Object[] args = { leftCount };
 					msg = String.format(
 							context.getString(R.string.sp_i_search_dialog_lastpage_message),
 							args);
 				} else {
-					Object[] args = { 20 };
+					Object[] args = { NetworkSongsUtil.SEARCH_PAGE_SIZE };
 					msg = String.format(
 							context.getString(R.string.sp_i_search_dialog_nextpage_message),
 							args);
@@ -591,7 +593,7 @@ public class SearchPanel extends RelativeLayout implements View.OnTouchListener,
 				if (!NetworkStateController.getInstance(context.getApplicationContext()).isWifi()) {
 					Intent intent1 = new Intent(
 							"con.ghli.player.view.navigationpanel.broadcastshowingindex");
-					intent1.putExtra("con.ghli.player.view.navigationpanel.paramshowingindex", 0);
+					intent1.putExtra("con.ghli.player.view.navigationpanel.paramshowingindex", MainController.SHOW_INDEX_PLAYLIST);
 					context.sendBroadcast(intent1);
 				} else {
 					if (!NetworkStateController.getInstance(context.getApplicationContext()).isWifi()

@@ -237,21 +237,21 @@ public class StatisticAdapter extends BaseAdapter {
             // Type 0 shows play count, 1 shows cut count and 2 shows last play time. Any other
             // type leaves only the rank.
             switch (statisticController.getStatisticType()) {
-                case 0:// 播放最多
+                case StatisticController.STATISTIC_TYPE_MOST_PLAY:// 播放最多
                     Object[] playCount = new Object[] {
                             songState.getPlayCount() };
                     strText += String.format(
                             context.getString(R.string.sta_tv_info_most_play), playCount);
                     break;
 
-                case 1:// 切歌最多
+                case StatisticController.STATISTIC_TYPE_MOST_CUT:// 切歌最多
                     Object[] cutCount = new Object[] {
                             songState.getCutCount() };
                     strText += String.format(context.getString(R.string.sta_tv_info_most_cut),
                             cutCount);
                     break;
 
-                case 2:// 最近播放
+                case StatisticController.STATISTIC_TYPE_LASTEST_PLAY:// 最近播放
                     String timeStr = ToolUtil.formatMilliseconds(songState.getLastestPlayTime());
                     Object[] arrTime = new Object[] {
                             timeStr };
@@ -282,7 +282,7 @@ public class StatisticAdapter extends BaseAdapter {
                 holder.ivStatus.setBackgroundResource(R.drawable.lva_iv_status_net);
 
                 // 下载类型是普通的才显示加号
-                if (PlayListController.getInstance(context).getDownloadType() == 1) {
+                if (PlayListController.getInstance(context).getDownloadType() == PlayListController.DOWNLOAD_TYPE_MENUAL) {
                     // The download button needs all of: download type 1, this row selected, Wi-Fi,
                     // and mounted external storage.
                     if (selectedIndex >= 0 && index >= 0

@@ -152,11 +152,11 @@ public class StatisticPanel extends RelativeLayout implements View.OnTouchListen
 			statisticController.setStatisticItems(new ArrayList<StatisticItem>());
 			// 统计类型：0 最多播放，1 最多跳过，2 最近播放
 			if (btnMostPlay.equals(v)) {
-				statisticController.setStatisticType(0);
+				statisticController.setStatisticType(StatisticController.STATISTIC_TYPE_MOST_PLAY);
 			} else if (btnMostCut.equals(v)) {
-				statisticController.setStatisticType(1);
+				statisticController.setStatisticType(StatisticController.STATISTIC_TYPE_MOST_CUT);
 			} else if (btnLastestPlay.equals(v)) {
-				statisticController.setStatisticType(2);
+				statisticController.setStatisticType(StatisticController.STATISTIC_TYPE_LASTEST_PLAY);
 			}
 			tvRunning.setText(context.getString(R.string.stp_i_statistic_dialog_message));
 			// SearchAsyncTask disables all three buttons until it finishes, so a second type
@@ -210,8 +210,8 @@ public class StatisticPanel extends RelativeLayout implements View.OnTouchListen
 		// Pages hold 20 items, so this counts the items on pages before pageNo, capped at the
 		// total. With a total of 45, pageNo 3 gives 40 and pageNo 4 gives 60, capped to 45. pageNo
 		// 1 gives 0.
-		int curNum = (statisticController.getPageNo() - 1) * 20;
-		if((statisticController.getPageNo() - 1) * 20>statisticController.getTotalNum()){
+		int curNum = (statisticController.getPageNo() - 1) * StatisticController.PAGE_NUM;
+		if((statisticController.getPageNo() - 1) * StatisticController.PAGE_NUM>statisticController.getTotalNum()){
 			curNum = statisticController.getTotalNum();
 		}
 		// All buttons are cleared, then only the one matching the type is marked. A type outside
@@ -220,13 +220,13 @@ public class StatisticPanel extends RelativeLayout implements View.OnTouchListen
 		btnMostCut.setSelected(false);
 		btnMostPlay.setSelected(false);
 		switch (statisticController.getStatisticType()) {
-		case 1:
+		case StatisticController.STATISTIC_TYPE_MOST_CUT:
 			btnMostCut.setSelected(true);
 			break;
-		case 0:
+		case StatisticController.STATISTIC_TYPE_MOST_PLAY:
 			btnMostPlay.setSelected(true);
 			break;
-		case 2:
+		case StatisticController.STATISTIC_TYPE_LASTEST_PLAY:
 			btnLastestPlay.setSelected(true);
 			break;
 		}
@@ -585,7 +585,7 @@ public class StatisticPanel extends RelativeLayout implements View.OnTouchListen
 		try {
 			// Loads the next page only when no query is running and the pages counted so far are
 			// below the total.
-			if(!isRuning&&(statisticController.getPageNo() - 1) * 20
+			if(!isRuning&&(statisticController.getPageNo() - 1) * StatisticController.PAGE_NUM
 					< statisticController.getTotalNum()){
 				// Finger moved upward by more than 20 px (start Y minus end Y).
 				if (e1.getY() - e2.getY() > FLING_MIN_DISTANCE ) {// Fling up
@@ -595,13 +595,13 @@ public class StatisticPanel extends RelativeLayout implements View.OnTouchListen
 						String message;
 						// Items not yet covered by earlier pages. With a total of 45 and pageNo 3,
 						// this is 5, which is under 20, so the last-page message shows 5.
-						int leftCount=statisticController.getTotalNum()-(statisticController.getPageNo() - 1) * 20;
-						if(leftCount<20){
+						int leftCount=statisticController.getTotalNum()-(statisticController.getPageNo() - 1) * StatisticController.PAGE_NUM;
+						if(leftCount<StatisticController.PAGE_NUM){
 							Object[] objects={leftCount};
 							message = String.format(context
 									.getString(R.string.stp_i_statistic_dialog_lastpage_message), objects);
 						}else{
-							Object[] objects={20};
+							Object[] objects={StatisticController.PAGE_NUM};
 							message = String.format(context
 									.getString(R.string.stp_i_statistic_dialog_nextpage_message), objects);
 						}

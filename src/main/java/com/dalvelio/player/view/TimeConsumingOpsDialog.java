@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.dalvelio.player.R;
 import com.dalvelio.player.utils.ToastUtil;
@@ -204,7 +205,7 @@ public class TimeConsumingOpsDialog {
 					dialog.cancel();
 					message=null;
 					
-					ToastUtil.makeText(context,R.string.tcod_w_time_out, 0).show();
+					ToastUtil.makeText(context,R.string.tcod_w_time_out, Toast.LENGTH_SHORT).show();
 				}catch(Exception e){
 					Log.e(tag,"MSG_TIMECONSUMING_OPS_COMPLETED:"+e.getMessage());
 				}

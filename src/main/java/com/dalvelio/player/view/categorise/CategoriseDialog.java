@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvelio.player.R;
 import com.dalvelio.player.controller.CategoriseDialogController;
@@ -105,12 +106,12 @@ public class CategoriseDialog {
 				ToastUtil
 						.makeText(context.getApplicationContext(),
 								R.string.cd_i_categorise_successful,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				ToastUtil
 						.makeText(context.getApplicationContext(),
 								R.string.cd_i_categorise_failed,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 			}
 
 			if (categoriseCallback != null) {
@@ -152,7 +153,7 @@ public class CategoriseDialog {
 							.getString(R.string.cd_et_category_name_default))) {
 				ToastUtil.makeText(context,
 						R.string.cd_w_new_category_name_empty,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			} else {
 				String text = "";
 
@@ -181,7 +182,7 @@ public class CategoriseDialog {
 					break;
 				}
 
-				ToastUtil.makeText(context, text, 0)
+				ToastUtil.makeText(context, text, Toast.LENGTH_SHORT)
 						.show();
 				// The list is refreshed after every outcome, including failures.
 				refreshCategoriesList();
@@ -211,7 +212,7 @@ public class CategoriseDialog {
 								.getString(R.string.cd_i_set_default_category_failed),
 								categoriseDialogController.getCategories()
 										.get(location).getName());
-				ToastUtil.makeText(context, text, 0).show();
+				ToastUtil.makeText(context, text, Toast.LENGTH_SHORT).show();
 			}
 
 			refreshCategoriesList();

@@ -1,6 +1,7 @@
 package com.dalvelio.player.view.categorise;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -179,7 +180,7 @@ public class CategoryDetailAdapter extends BaseAdapter {
 				holder.ivStatus.setBackgroundResource(R.drawable.lva_iv_status_net);
 
 				// 判断网络为wifi，并且外部存储设备为mount
-				if (PlayListController.getInstance(context).getDownloadType() == 1) {
+				if (PlayListController.getInstance(context).getDownloadType() == PlayListController.DOWNLOAD_TYPE_MENUAL) {
 					if (0 <= selectedIndex && 0 <= position && position == selectedIndex) {
 						if (NetworkStateController.getInstance(context.getApplicationContext()).isWifi()
 								&& ExternalStorageStateController.getInstance(context).isMediaMounted()) {
@@ -237,7 +238,7 @@ public class CategoryDetailAdapter extends BaseAdapter {
 				holder.btnCategorise.setTag(position);
 			} else {
 				// 非选中状态
-				convertView.setBackgroundColor(0);
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		return convertView;
@@ -304,7 +305,7 @@ public class CategoryDetailAdapter extends BaseAdapter {
 	private View.OnClickListener addToDownloadListClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			// 下载 按钮按钮点击处理
-			if (PlayListController.getInstance(context).getDownloadType() == 1) {
+			if (PlayListController.getInstance(context).getDownloadType() == PlayListController.DOWNLOAD_TYPE_MENUAL) {
 				int position = Integer.parseInt(v.getTag().toString());
 				categoryDetailAdapterCallBack.addToDownloadList(position);
 			}

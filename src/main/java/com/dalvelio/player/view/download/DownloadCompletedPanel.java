@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.dalvelio.player.R;
 import com.dalvelio.player.controller.PlayListController;
+import com.dalvelio.player.controller.download.DownloadService;
 import com.dalvelio.player.model.po.DownloadTask;
 import com.dalvelio.player.utils.GaUtil;
 import com.dalvelio.player.view.Main;
@@ -69,7 +70,7 @@ public class DownloadCompletedPanel extends Activity {
 		gaUtil.trackPageView(tag);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(19);
+		notificationManager.cancel(DownloadService.NOTIFICATION_COMPLETED_ID);
 
 		// All three extras are required. Iterating a missing array throws NullPointerException.
 		Parcelable[] completed = getIntent().getParcelableArrayExtra("com.dalvelio.player.downservice.paramcompletedtasks");

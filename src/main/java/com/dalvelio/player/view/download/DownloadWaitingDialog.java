@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.dalvelio.player.R;
 import com.dalvelio.player.controller.download.DownloadPanelController;
+import com.dalvelio.player.controller.download.DownloadService;
 import com.dalvelio.player.model.po.DownloadTask;
 import com.dalvelio.player.utils.GaUtil;
 
@@ -181,7 +182,7 @@ public class DownloadWaitingDialog extends LinearLayout {
 		gaUtil.trackEvent(tag, "suspend", "", 0);
 		// Same test the receiver uses for the button label: at state 3 the button starts the
 		// download, in every other state it suspends it.
-		if (state == 3) {
+		if (state == DownloadService.STATE_SUSPENDED) {
 			Intent intent = new Intent("com.dalvelio.player.downservice.cmdstartdownload");
 			context.sendBroadcast(intent);
 		} else {
@@ -198,7 +199,7 @@ public class DownloadWaitingDialog extends LinearLayout {
 	protected void close() {
 		try {
 			// A failure here is logged so the rest of close() still runs.
-			notificationManager.cancel(18);
+			notificationManager.cancel(DownloadService.NOTIFICATION_PROGRESS_ID);
 		} catch (Exception e) {
 			Log.e(tag, "manager.cancel:" + e.getMessage());
 		}
@@ -230,9 +231,9 @@ public class DownloadWaitingDialog extends LinearLayout {
 			if (action.equals("com.dalvelio.player.downservice.srvstate")) {
 				state = intent.getIntExtra("com.dalvelio.player.downservice.paramstate",
 						0);
-				if(state == 3){
+				if(state == DownloadService.STATE_SUSPENDED){
 					btnSuspend.setText("开始下载");
-				}else if(state == 2){
+				}else if(state == DownloadService.STATE_DOWNLOADING){
 					btnSuspend.setText("下次再下载");
 				}
 				Log.v(tag, "state:" + state);
