@@ -135,8 +135,8 @@ public class CategoriseDialogController {
 			result = dbHelper.setDefaultCategory(category.getId());
 
 			for (int i = 0; i < this.categoryDetailItem.getCategorys().size(); i++) {
-				Category temp = this.categoryDetailItem.getCategorys().get(i);
-				if (category.getId() == temp.getId()) {
+				Category selectedCategory = this.categoryDetailItem.getCategorys().get(i);
+				if (category.getId() == selectedCategory.getId()) {
 					return result;
 				}
 			}

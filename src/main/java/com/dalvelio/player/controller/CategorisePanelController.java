@@ -490,8 +490,8 @@ public class CategorisePanelController {
 			return;
 		}
 		ArrayList<String> songIds = new ArrayList<String>();
-		for (CategoryDetailItem item1 : this.categoryDetailItems) {
-			songIds.add(item1.getSong().getId());
+		for (CategoryDetailItem item : this.categoryDetailItems) {
+			songIds.add(item.getSong().getId());
 		}
 		if (songIds == null || songIds.size() == 0) {
 			return;

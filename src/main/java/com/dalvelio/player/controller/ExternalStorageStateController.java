@@ -38,7 +38,7 @@ public class ExternalStorageStateController {
 		}
 		// Registers on the first caller's context. unregister must be called on this same
 		// instance, or the receiver stays registered.
-		this.registerWifiReceiver();
+		this.registerMediaReceiver();
 	}
 
 	public static ExternalStorageStateController getInstance(Context context) {
@@ -52,7 +52,7 @@ public class ExternalStorageStateController {
 		return instance;
 	}
 
-	private void registerWifiReceiver() {
+	private void registerMediaReceiver() {
 		this.mediaReceiver = new MediaReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);

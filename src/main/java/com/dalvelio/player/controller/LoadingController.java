@@ -194,7 +194,7 @@ public class LoadingController
                         // Name and author parsed from the file name win; the fallbacks below fill
                         // in only what is still empty, such as the unknown-artist label when the
                         // name has no "-".
-                        song = getMp3SongInfo(song, fileName);
+                        song = getSongInfoFromFileName(song, fileName);
                         if (TextUtils.isEmpty(song.getName()))
                         {
                             song.setName(name);
@@ -307,7 +307,7 @@ public class LoadingController
         }
     }
     
-    private Song getMp3SongInfo(Song song, String filename)
+    private Song getSongInfoFromFileName(Song song, String filename)
     {
         int dotEnd = filename.lastIndexOf(".");
         // Requiring dotEnd > 0 keeps names that start with a dot, such as ".mp3", whole instead of
@@ -348,13 +348,13 @@ public class LoadingController
     {
         try
         {
-            File m_objFile = new File(song.getMp3Url());
-            RandomAccessFile m_objkRandFile = null;
-            m_objkRandFile = new RandomAccessFile(m_objFile, "r");
-            byte[] b = new byte[128];
-            m_objkRandFile.seek(m_objkRandFile.length() - 128);
-            m_objkRandFile.read(b);
-            Mp3Info info = new Mp3Info(b);
+            File mp3File = new File(song.getMp3Url());
+            RandomAccessFile randomAccessFile = null;
+            randomAccessFile = new RandomAccessFile(mp3File, "r");
+            byte[] tagBytes = new byte[128];
+            randomAccessFile.seek(randomAccessFile.length() - 128);
+            randomAccessFile.read(tagBytes);
+            Mp3Info info = new Mp3Info(tagBytes);
             if (!TextUtils.isEmpty(info.getSongName()))
             {
                 song.setName(info.getSongName());

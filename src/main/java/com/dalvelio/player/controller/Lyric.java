@@ -43,8 +43,8 @@ public class Lyric {
 			}else{
 				//网络下载歌词文件
 				Log.v("Lyric", "lrcPath:" + lrcPath);
-				URL u = new URL(lrcPath);
-				HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+				URL url = new URL(lrcPath);
+				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setDoInput(true);
 				conn.setDoOutput(false);
 				conn.setUseCaches(false);
@@ -76,9 +76,9 @@ public class Lyric {
 			while ((c = is.read()) != -1) {
 				baos.write(c);
 			}
-			byte b[] = baos.toByteArray();
-			if (null != b && b.length > 0) {
-				contents = new String(b, "UTF-8");
+			byte[] bytes = baos.toByteArray();
+			if (null != bytes && bytes.length > 0) {
+				contents = new String(bytes, "UTF-8");
 			}
 			is.close();
 			baos.close();
@@ -138,9 +138,9 @@ public class Lyric {
 		}
 		try {
             BufferedReader br = new BufferedReader(new StringReader(content));
-			String temp = null;
-			while ((temp = br.readLine()) != null) {
-				parseLine(temp.trim());
+			String line = null;
+			while ((line = br.readLine()) != null) {
+				parseLine(line.trim());
 			}
 			br.close();
 			// The list must be sorted by start time before the title line is prepended and the end
@@ -210,7 +210,7 @@ public class Lyric {
 		}
 		Matcher matcher = pattern.matcher(line);
 		//用于缓存 标签
-		List<String> temp = new ArrayList<String>();
+		List<String> tags = new ArrayList<String>();
 		//最后一个标签在整个字符串中的位置
 		int lastIndex = -1;
 		//最后一个标签的长度
@@ -223,26 +223,26 @@ public class Lyric {
 			//有内容
 			if(lastIndex != -1 && index - lastIndex > lastLength + 2){
 				content = line.substring(lastIndex + lastLength + 2, index);
-				for(String str : temp){
+				for(String str : tags){
 					long t = parseTime(str);
 					if(t != -1){
 						this.list.add(new Sentence(content, t));
 					}
 				}
-				temp.clear();
+				tags.clear();
 			}
-			temp.add(s);
+			tags.add(s);
 			lastIndex = index;
 			lastLength = s.length();
 		}
-		if(!temp.isEmpty()){
+		if(!tags.isEmpty()){
 			try {
-				int length = lastIndex + lastLength + 2;
+				int contentStart = lastIndex + lastLength + 2;
 				// Clamped so that a line ending in a tag gives empty content rather than an
 				// out-of-range substring.
-				content = line.substring(length > line.length() ? line.length() : length);
+				content = line.substring(contentStart > line.length() ? line.length() : contentStart);
 				content = content.trim();
-				for(String s : temp){
+				for(String s : tags){
 					long t = parseTime(s);
 					if(t != -1){
 						this.list.add(new Sentence(content, t));
@@ -261,13 +261,13 @@ public class Lyric {
 	private long parseTime(String time){
 		// Splits on ':' or '.', so "01:05" has two fields (65000 ms) and "01:05.30" has three. Any
 		// other count returns -1.
-		String[] ss = time.split("\\:|\\.");
-		if (ss.length < 2) {
+		String[] parts = time.split("\\:|\\.");
+		if (parts.length < 2) {
 			return -1;
-		} else if (ss.length == 2) {
+		} else if (parts.length == 2) {
 			try {
-				int min = Integer.parseInt(ss[0]);
-				int sec = Integer.parseInt(ss[1]);
+				int min = Integer.parseInt(parts[0]);
+				int sec = Integer.parseInt(parts[1]);
 				// Negative fields or seconds of 60 or more are rejected, and the catch turns the
 				// rejection into -1.
 				if (min < 0 || sec < 0 || sec >= 60)
@@ -275,16 +275,16 @@ public class Lyric {
 				return (min * 60 + sec) * 1000L;
 			} catch (Exception e) {
 			}
-		} else if (ss.length == 3) {
+		} else if (parts.length == 3) {
 			try {
-				int min = Integer.parseInt(ss[0]);
-				int sec = Integer.parseInt(ss[1]);
-				int mm = Integer.parseInt(ss[2]);
-				if (min < 0 || sec < 0 || sec >= 60 || mm < 0 || mm > 99)
+				int min = Integer.parseInt(parts[0]);
+				int sec = Integer.parseInt(parts[1]);
+				int hundredths = Integer.parseInt(parts[2]);
+				if (min < 0 || sec < 0 || sec >= 60 || hundredths < 0 || hundredths > 99)
 					throw new RuntimeException("数字不合法!");
 				// The third field counts hundredths. For example, "00:20.76" is (0*60+20)*1000 +
 				// 76*10 = 20760 ms.
-				return (min * 60 + sec) * 1000L + mm * 10;
+				return (min * 60 + sec) * 1000L + hundredths * 10;
 			} catch (Exception e) {
 			}
 		}

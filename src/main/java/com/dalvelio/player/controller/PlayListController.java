@@ -35,8 +35,8 @@ public class PlayListController {
 	 * If the first DB read fails, playingListItems stays null until a later captureList()
 	 * succeeds.
 	 */
-	private PlayListController(Context c) {
-		context = c;
+	private PlayListController(Context context) {
+		this.context = context;
 		dbHelper = DBHelper.getInstance(context.getApplicationContext());
 		captureList();
 	}
@@ -125,7 +125,7 @@ public class PlayListController {
 	/**
 	 * Scanning starts at index 1, so the lock on the current song never counts here.
 	 */
-	public boolean isLockedSongExistExceptIndexAt1() {
+	public boolean isLockedSongExistExceptCurrent() {
 		boolean isExist = false;
 		if (playingListItems != null && playingListItems.size() > 1) {
 			for (int i = 1; i < playingListItems.size(); i ++) {
@@ -139,7 +139,7 @@ public class PlayListController {
 	}
 	
 	/**
-	 * Unlike isLockedSongExistExceptIndexAt1, the current song at index 0 counts too.
+	 * Unlike isLockedSongExistExceptCurrent, the current song at index 0 counts too.
 	 */
 	public boolean isLockedSongExist() {
 		boolean isExist = false;
@@ -345,9 +345,9 @@ public class PlayListController {
 						dbHelper.moveSongToPlayingListFirst(location);
 						dbHelper.deleteSongFromPlayingList(playingListItem
 								.getSong().getId());
-						Song preSong = dbHelper.getRandomSong();
-						if (preSong != null) {
-							dbHelper.addSongToPlayingListAtLast(preSong.getId());
+						Song randomSong = dbHelper.getRandomSong();
+						if (randomSong != null) {
+							dbHelper.addSongToPlayingListAtLast(randomSong.getId());
 							captureList();
 							autoAddToDownloadList((playingListItems.size() - 1));
 						} else {
@@ -609,9 +609,9 @@ public class PlayListController {
 			dbHelper.deleteLastPlayingItem();
 			captureList();
 			if ((playingListItems == null) || (playingListItems.size() == 0)) {
-				Intent intentAddTask = new Intent(
+				Intent intentStop = new Intent(
 						"com.dalvelio.player.playerservice.cmdstop");
-				context.sendBroadcast(intentAddTask);
+				context.sendBroadcast(intentStop);
 			}
 		} catch (Exception e) {
 			Log.e(tag, e.getMessage());
@@ -693,9 +693,9 @@ public class PlayListController {
 			dbHelper.clearPlayingList();
 			captureList();
 			if ((playingListItems == null) || (playingListItems.size() == 0)) {
-				Intent intentAddTask = new Intent(
+				Intent intentStop = new Intent(
 						"com.dalvelio.player.playerservice.cmdstop");
-				context.sendBroadcast(intentAddTask);
+				context.sendBroadcast(intentStop);
 			}
 		} catch (Exception e) {
 			Log.e(tag, "clearList:" + e.getMessage());

@@ -619,35 +619,35 @@ public class PlayerService extends Service {
 					title = song.getName() + " - " + song.getAuthor();
 				}
 				
-				String state = "";
+				String stateText = "";
 				// INITIALIZED and PREPARING also count as playing here. Stopped and completed
 				// songs get an empty status text.
 				if (this.state == STATE_INITIALIZED || this.state == STATE_STARTED
 						|| this.state == STATE_PREPARED || this.state == STATE_PREPARING) {
 					// 播放中/缓冲
-					state = getString(R.string.ps_tv_state_playing);
+					stateText = getString(R.string.ps_tv_state_playing);
 				} else if (this.state == STATE_PAUSED) {
-					state = getString(R.string.ps_tv_state_pause);					
+					stateText = getString(R.string.ps_tv_state_pause);					
 				} else if (this.state == STATE_ERROR) {
-					state = getString(R.string.ps_tv_state_error);
+					stateText = getString(R.string.ps_tv_state_error);
 				}
 
 				if(notificationManager == null){
 					notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				}
-				Notification n = new Notification(R.drawable.icon, title,
+				Notification notification = new Notification(R.drawable.icon, title,
 						System.currentTimeMillis());
-				n.contentView = new RemoteViews(getApplication()
+				notification.contentView = new RemoteViews(getApplication()
 						.getPackageName(), R.layout.play_notification);
-				n.contentView.setImageViewResource(R.id.pn_iv_icon,
+				notification.contentView.setImageViewResource(R.id.pn_iv_icon,
 						R.drawable.icon);
-				n.contentView.setTextViewText(R.id.pn_tv_title, title);
-				n.contentView.setTextViewText(R.id.pn_tv_state, state);
+				notification.contentView.setTextViewText(R.id.pn_tv_title, title);
+				notification.contentView.setTextViewText(R.id.pn_tv_state, stateText);
 
 				Intent intent = new Intent(this, Main.class);
-				n.contentIntent = PendingIntent.getActivity(this, 0, intent,
+				notification.contentIntent = PendingIntent.getActivity(this, 0, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-				notificationManager.notify(PLAY_NOTIFICATION_ID, n);
+				notificationManager.notify(PLAY_NOTIFICATION_ID, notification);
 				
 			} else {
 				cancelNotification();

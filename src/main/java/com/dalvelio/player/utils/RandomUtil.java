@@ -10,7 +10,7 @@ public class RandomUtil {
 
 	private ArrayList<Integer> arrOriginal = new ArrayList<Integer>();
 
-	private ArrayList<Integer> arrTmp = new ArrayList<Integer>();
+	private ArrayList<Integer> arrDrawn = new ArrayList<Integer>();
 
 	private int _length;
 
@@ -71,9 +71,9 @@ public class RandomUtil {
 		_oriRanNumber = value;
 
 		// clear arr and re-insert oriRanNumber into arr
-		arrTmp.clear();
-		if (arrTmp.indexOf(_oriRanNumber) == -1)
-			arrTmp.add(_oriRanNumber);
+		arrDrawn.clear();
+		if (arrDrawn.indexOf(_oriRanNumber) == -1)
+			arrDrawn.add(_oriRanNumber);
 	}
 
 	/**
@@ -99,21 +99,21 @@ public class RandomUtil {
 			setLength(length);
 
 		if (getLength() == 0) {
-			arrTmp.clear();
+			arrDrawn.clear();
 			return -1;
 		}
 
 		if (getLength() == 1) {
-			arrTmp.clear();
+			arrDrawn.clear();
 			return 0;
 		}
 
 		// Once every index is drawn, a new cycle is seeded with oriRanNumber, and that value is
 		// returned.
-		if (arrTmp.size() >= arrOriginal.size()) {
-			arrTmp.clear();
-			if (arrTmp.indexOf(getOriRanNumber()) == -1)
-				arrTmp.add(getOriRanNumber());
+		if (arrDrawn.size() >= arrOriginal.size()) {
+			arrDrawn.clear();
+			if (arrDrawn.indexOf(getOriRanNumber()) == -1)
+				arrDrawn.add(getOriRanNumber());
 			return getOriRanNumber();
 		}
 
@@ -131,8 +131,8 @@ public class RandomUtil {
 
 		// Retries until an undrawn value comes up. With one value left out of n, this takes about
 		// n tries, and each try adds a stack frame.
-		if (arrTmp.indexOf(ranNum) == -1)
-			arrTmp.add(ranNum);
+		if (arrDrawn.indexOf(ranNum) == -1)
+			arrDrawn.add(ranNum);
 		else
 			ranNum = recursionJudge((int) (Math.random() * getLength()));
 

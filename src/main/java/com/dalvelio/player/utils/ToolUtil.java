@@ -74,8 +74,8 @@ public class ToolUtil {
 		try{
 		  // With no dot the index is -1, substring throws and "" is returned, as it is for null.
 		  // "a/b.mp3" gives ".mp3" with the dot included.
-		  int yIndex = str.lastIndexOf(".");
-		  extension = str.substring(yIndex);
+		  int dotIndex = str.lastIndexOf(".");
+		  extension = str.substring(dotIndex);
 		}catch(Exception e){}
 		return extension;
 	}

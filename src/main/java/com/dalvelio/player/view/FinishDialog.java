@@ -34,7 +34,7 @@ public class FinishDialog {
 	
 	private DialogInterface.OnClickListener finishClick = new DialogInterface.OnClickListener() {
 		@Override
-		public void onClick(DialogInterface dialogInterface, int i) {
+		public void onClick(DialogInterface dialogInterface, int which) {
 			Intent intent = new Intent("finish_action");
             context.sendBroadcast(intent);
 		}

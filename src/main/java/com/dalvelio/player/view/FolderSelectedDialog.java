@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * A folder picker that cannot be cancelled. The title text doubles as the selection, and OK passes
- * it to the callback. queue is a stack of listings, one per level, and every level except the
+ * it to the callback. levelStack is a stack of listings, one per level, and every level except the
  * sdcard root starts with the Back label.
  */
 public class FolderSelectedDialog {	
@@ -43,7 +43,7 @@ public class FolderSelectedDialog {
 	private Context context;
 	private Dialog dialog;
 	private ArrayList<String> directoryPaths;
-	private ArrayList<ArrayList<String>> queue;
+	private ArrayList<ArrayList<String>> levelStack;
 	
 	public void setOnSelectedCompleted(OnSelectedCompleted onSelectedCompleted) {
 		this.onSelectedCompleted = onSelectedCompleted;
@@ -73,7 +73,7 @@ public class FolderSelectedDialog {
         //build listview
 		this.tvTitle.setText(path);
 		this.directoryPaths = new ArrayList<String>();
-		this.queue = new ArrayList<ArrayList<String>>();
+		this.levelStack = new ArrayList<ArrayList<String>>();
 		
 		// Walks each slash prefix of path. For "/mnt/sdcard/Music/Pop" it lists "/mnt/sdcard" with
 		// no Back entry, then "/mnt/sdcard/Music" with one; outside the sdcard the first level listed
@@ -110,7 +110,7 @@ public class FolderSelectedDialog {
 							}
 						}
 						if(dirs.size() > 0){
-							queue.add(dirs);
+							levelStack.add(dirs);
 						}
 					}
 				}else{
@@ -124,9 +124,9 @@ public class FolderSelectedDialog {
 						}
 						if(dirs.size() > 0){
 							// The first level queued has nothing above it to go back to.
-							if(!queue.isEmpty())
+							if(!levelStack.isEmpty())
 								dirs.add(0, context.getString(R.string.fsa_tv_back));
-							queue.add(dirs);
+							levelStack.add(dirs);
 						}
 					}
 				}
@@ -135,9 +135,9 @@ public class FolderSelectedDialog {
 		} while (index >= 0);
 				
 		// The shown list is the parent's listing, so the starting folder appears in it with its
-		// radio checked, because the title equals its path. An empty queue leaves the list empty.
-		if(queue != null && queue.size() >= 1)
-			directoryPaths = queue.get(queue.size() - 1);
+		// radio checked, because the title equals its path. An empty levelStack leaves the list empty.
+		if(levelStack != null && levelStack.size() >= 1)
+			directoryPaths = levelStack.get(levelStack.size() - 1);
 		
 		adapter = new FileAdapter();
 		lvFolders.setAdapter(adapter);  
@@ -166,7 +166,7 @@ public class FolderSelectedDialog {
 						tvTitle.setText(path);
 						dirs.add(0, context.getString(R.string.fsa_tv_back));
 						directoryPaths = dirs;
-						queue.add(directoryPaths);
+						levelStack.add(directoryPaths);
 						adapter.notifyDataSetChanged();
 					}else{
 						ToastUtil.makeText(context, R.string.fsd_i_without_children, Toast.LENGTH_SHORT).show();
@@ -174,8 +174,8 @@ public class FolderSelectedDialog {
 				}else{
 					// Back pops one level. The title is the restored level's last entry (never the
 					// Back label) cut at its last slash, so "/mnt/sdcard/Music" gives "/mnt/sdcard".
-					queue.remove(queue.size() - 1);					
-					directoryPaths = queue.get(queue.size() - 1);
+					levelStack.remove(levelStack.size() - 1);					
+					directoryPaths = levelStack.get(levelStack.size() - 1);
 					adapter.notifyDataSetChanged();
 					String title = directoryPaths.get(directoryPaths.size() - 1);
 					title = title.substring(0, title.lastIndexOf("/")).toString();
@@ -233,7 +233,7 @@ public class FolderSelectedDialog {
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder viewHolder;
 			if(convertView == null){
 				viewHolder = new ViewHolder();

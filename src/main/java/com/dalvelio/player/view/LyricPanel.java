@@ -152,21 +152,21 @@ public class LyricPanel extends RelativeLayout {
 	private void registerReceiver() {
 		// 注册广播
 		lyricPanelReceiver = new LyricPanelReceiver();
-		IntentFilter intent = new IntentFilter();
-		intent.addAction("com.dalvelio.player.playerservice.srvcurrentpos");
-		intent.addAction("com.dalvelio.player.playerservice.srvduration");
-		intent.addAction("com.dalvelio.player.playerservice.srvstate");
-		intent.addAction("con.ghli.player.view.playerpanel.broadcastisprogressdragging");
-		intent.addAction("con.ghli.player.view.playerpanel.broadcastdraggingposition");
-		context.registerReceiver(lyricPanelReceiver, intent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.dalvelio.player.playerservice.srvcurrentpos");
+		filter.addAction("com.dalvelio.player.playerservice.srvduration");
+		filter.addAction("com.dalvelio.player.playerservice.srvstate");
+		filter.addAction("con.ghli.player.view.playerpanel.broadcastisprogressdragging");
+		filter.addAction("con.ghli.player.view.playerpanel.broadcastdraggingposition");
+		context.registerReceiver(lyricPanelReceiver, filter);
 	}
 
 	private void registerSongReceiver() {
 		// 注册广播
 		lyricPanelSongReceiver = new LyricPanelSongReceiver();
-		IntentFilter intent = new IntentFilter();
-		intent.addAction("com.dalvelio.player.playerservice.srvchangemusic");
-		context.registerReceiver(lyricPanelSongReceiver, intent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.dalvelio.player.playerservice.srvchangemusic");
+		context.registerReceiver(lyricPanelSongReceiver, filter);
 	}
 
 	public void unregister() {

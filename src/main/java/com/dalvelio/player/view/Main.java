@@ -47,7 +47,7 @@ public class Main extends Activity implements AdListener {
 	 * 退出
 	 */
 	public static final String FINISH_ACTION = "finish_action";
-	public static final String SHOW_INDEX_KEY = "chenese_hot_key";
+	public static final String CHENESE_HOT_KEY = "chenese_hot_key";
 	/**
 	 * 已初始化设置返回
 	 */
@@ -484,9 +484,9 @@ public class Main extends Activity implements AdListener {
 		// content panels that showView inserts at index 0.
 		rlMain.addView(playerPanel, rlMain.getChildCount(), lps);
 		
-		LayoutParams lpsCp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		lpsCp.addRule(RelativeLayout.BELOW, playerPanel.getId());
-		rlMain.addView(rlAd, rlMain.getChildCount(), lpsCp);
+		LayoutParams lpsAd = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+		lpsAd.addRule(RelativeLayout.BELOW, playerPanel.getId());
+		rlMain.addView(rlAd, rlMain.getChildCount(), lpsAd);
 		
 		lps = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT);

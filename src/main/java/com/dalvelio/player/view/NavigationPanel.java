@@ -54,8 +54,8 @@ public class NavigationPanel extends LinearLayout {
 	 * Clears all four tabs first, so exactly one is marked for 0 to 3. Any other value is still
 	 * stored but leaves every tab unmarked.
 	 */
-	public void setShowingIndex(int i) {
-		showingIndex = i;
+	public void setShowingIndex(int index) {
+		showingIndex = index;
 		btnPlaylist.setSelected(false);
 		btnCategorisePanel.setSelected(false);
 		btnSearchPanel.setSelected(false);
@@ -65,7 +65,7 @@ public class NavigationPanel extends LinearLayout {
 		ivSearchPanel.setVisibility(View.INVISIBLE);
 		ivStatisticPanel.setVisibility(View.INVISIBLE);
 		
-		switch (i) {
+		switch (index) {
 		case MainController.SHOW_INDEX_PLAYLIST:
 			btnPlaylist.setSelected(true);
 			ivPlaylist.setVisibility(View.VISIBLE);

@@ -124,14 +124,14 @@ public class PlayerPanel extends LinearLayout {
 	 */
 	private void registerReceiver() {
 		playerPanelReceiver = new PlayerPanelReceiver();
-		IntentFilter intent = new IntentFilter();
-		intent.addAction("com.dalvelio.player.playerservice.srvcurrentpos");
-		intent.addAction("com.dalvelio.player.playerservice.srvbufferingpercent");
-		intent.addAction("com.dalvelio.player.playerservice.srvduration");
-		intent.addAction("com.dalvelio.player.playerservice.srvchangemusic");
-		intent.addAction("com.dalvelio.player.playerservice.srvstate");
-		intent.addAction("action_show_hide_lrc");
-		context.registerReceiver(playerPanelReceiver, intent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.dalvelio.player.playerservice.srvcurrentpos");
+		filter.addAction("com.dalvelio.player.playerservice.srvbufferingpercent");
+		filter.addAction("com.dalvelio.player.playerservice.srvduration");
+		filter.addAction("com.dalvelio.player.playerservice.srvchangemusic");
+		filter.addAction("com.dalvelio.player.playerservice.srvstate");
+		filter.addAction("action_show_hide_lrc");
+		context.registerReceiver(playerPanelReceiver, filter);
 	}
 
 	/**

@@ -591,10 +591,10 @@ public class SearchPanel extends RelativeLayout implements View.OnTouchListener,
 			} else if ("is_wifi_action".equals(action)) {
 				// Off wifi, asks the navigation panel to show its first index.
 				if (!NetworkStateController.getInstance(context.getApplicationContext()).isWifi()) {
-					Intent intent1 = new Intent(
+					Intent showIndexIntent = new Intent(
 							"con.ghli.player.view.navigationpanel.broadcastshowingindex");
-					intent1.putExtra("con.ghli.player.view.navigationpanel.paramshowingindex", MainController.SHOW_INDEX_PLAYLIST);
-					context.sendBroadcast(intent1);
+					showIndexIntent.putExtra("con.ghli.player.view.navigationpanel.paramshowingindex", MainController.SHOW_INDEX_PLAYLIST);
+					context.sendBroadcast(showIndexIntent);
 				} else {
 					if (!NetworkStateController.getInstance(context.getApplicationContext()).isWifi()
 							&& !ExternalStorageStateController.getInstance(context)

@@ -96,7 +96,7 @@ public class StatisticAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -157,7 +157,7 @@ public class StatisticAdapter extends BaseAdapter {
     // ItemClick
     private AdapterView.OnItemClickListener itemClick = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             try {
                 // Tapping the selected row again clears the selection. Tapping another row moves
                 // the selection to it.

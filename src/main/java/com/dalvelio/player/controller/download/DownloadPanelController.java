@@ -40,13 +40,13 @@ public class DownloadPanelController {
 	
 	public ArrayList<Song> getCompletedDownloadSongs()
 	{
-		ArrayList<Song> waitingSongs = new ArrayList<Song>();
+		ArrayList<Song> completedSongs = new ArrayList<Song>();
 		try {
-			waitingSongs = dbHelper.getAllDownloadSongs(2);
+			completedSongs = dbHelper.getAllDownloadSongs(2);
 		} catch (Exception e) {
 			Log.e(tag, "getCompletedDownloadSongs:"+e.getMessage());
 		}
-		return waitingSongs;
+		return completedSongs;
 	}
 	
 	public ArrayList<DownloadTask> getWaittingDownloadTasks()

@@ -826,8 +826,8 @@ public class DownloadService extends Service {
 
                     curPosition = FileUtil.getFileSize(curDownloadTask.getPath());
                     if (curPosition == -1) {
-                        int maxFailedCount = 3;
-                        while (maxFailedCount > 0) {
+                        int attemptsLeft = 3;
+                        while (attemptsLeft > 0) {
 
                             if (isDownloadingState()) {
                                 String tmpfilePath = curDownloadTask.getPath() + TEMP_TYPE;
@@ -838,7 +838,7 @@ public class DownloadService extends Service {
 
                                 String url = curDownloadTask.getUrl();
                                 if (TextUtils.isEmpty(url)) {
-                                    maxFailedCount = 0;
+                                    attemptsLeft = 0;
                                     setCurDownloadTaskStatus(0);
                                     break;
                                 }
@@ -879,16 +879,16 @@ public class DownloadService extends Service {
                                         return;
                                     }
                                 }
-                                maxFailedCount--;
+                                attemptsLeft--;
                             } else {
                                 curDownloadSong = null;
                                 curDownloadTask = null;
                                 releaseWakeLock();
                                 return;
                             }
-                            Log.v(tag, "maxFailedCount:" + maxFailedCount);
+                            Log.v(tag, "attemptsLeft:" + attemptsLeft);
                         }
-                        if (maxFailedCount <= 0) {
+                        if (attemptsLeft <= 0) {
                             if (downloadTasks != null && downloadTasks.size() > 0)
                                 downloadTasks.remove(0);
                             setCurDownloadTaskStatus(4);
@@ -939,8 +939,8 @@ public class DownloadService extends Service {
             }
 
             String dir = filePath.substring(0, filePath.lastIndexOf('/'));
-            File validity = new File(dir);
-            if (!validity.exists()) {
+            File dirFile = new File(dir);
+            if (!dirFile.exists()) {
                 File filedir = new File(dir);
                 boolean succ = filedir.mkdirs();
                 Log.v(tag, "create dir:" + succ);
@@ -1171,9 +1171,9 @@ public class DownloadService extends Service {
         int progress = (int) (totalSize > 0 && curPosition > 0 ? curPosition * 100 / totalSize: 0);
         notification.contentView.setProgressBar(R.id.dpn_pb_download_progress, 100, progress, false);
         
-        String process = String.format(getString(R.string.dpn_tv_download_progress), curPosition, totalSize, progress + "%");
+        String progressText = String.format(getString(R.string.dpn_tv_download_progress), curPosition, totalSize, progress + "%");
         
-        notification.contentView.setTextViewText(R.id.dpn_tv_download_progress, process);
+        notification.contentView.setTextViewText(R.id.dpn_tv_download_progress, progressText);
         
         Intent intent = new Intent(SRV_CURRENT_DOWNLOAD_DETAILS);
         PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, intent, 0);

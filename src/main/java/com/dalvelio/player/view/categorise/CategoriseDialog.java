@@ -270,11 +270,11 @@ public class CategoriseDialog {
 		gaUtil = GaUtil.getInstance(context.getApplicationContext());
 		gaUtil.trackPageView(tag);
 
-		Song songDetailItem = categoriseDialogController
+		Song song = categoriseDialogController
 				.getCategoryDetailItem().getSong();
 		String title = String.format(
 				context.getString(R.string.cd_tv_title),
-				songDetailItem.getName());
+				song.getName());
 		tvTitle.setText(title);
 
 		etCategoryName.setOnTouchListener(categoryNameTouch);

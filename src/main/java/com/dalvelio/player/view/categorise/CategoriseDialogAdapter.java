@@ -147,9 +147,9 @@ public class CategoriseDialogAdapter extends BaseAdapter {
 				// then marked selected if the category's id matches one of the song's categories.
 				holder.btnSelected.setImageResource(R.drawable.cda_iv_unselected);
 
-				for (Category tmp : categoriseDialogController
+				for (Category songCategory : categoriseDialogController
 						.getCategoryDetailItem().getCategorys()) {
-					if (tmp.getId() == category.getId()) {
+					if (songCategory.getId() == category.getId()) {
 						holder.btnSelected
 								.setImageResource(R.drawable.cda_iv_selected);
 						break;

@@ -67,15 +67,15 @@ public class DownloadCompletedAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// 设置数据
-		DownloadTask d = downloadTasks.get(position);
-		if (null != d) {
+		DownloadTask task = downloadTasks.get(position);
+		if (null != task) {
 			String title = "";
 			try {
-				String p = d.getPath();
+				String path = task.getPath();
 				// Shows the part after the last "/": "/sdcard/a.mp3" becomes "a.mp3". A path with
 				// no "/" is shown whole, because lastIndexOf gives -1. A null path is logged and
 				// leaves the title empty.
-				title = p.substring(p.lastIndexOf("/") + 1);
+				title = path.substring(path.lastIndexOf("/") + 1);
 			} catch (Exception e) {
 				Log.v(tag, "getTitle:" + e.getMessage());
 			}
@@ -83,10 +83,10 @@ public class DownloadCompletedAdapter extends BaseAdapter {
 			String result;
 			// Status 2 is completed, 3 is deleted and 4 is failed. Anything else shows as unknown.
 			// The play tip appears only for completed tasks of type 0.
-			switch (d.getStatus()) {
+			switch (task.getStatus()) {
 			case 2:
 				result = context.getString(R.string.dca_tv_result_download_completed);
-				if (d.getType() == 0) {
+				if (task.getType() == 0) {
 					tips = context.getString(R.string.dca_tv_tips_play);
 				}
 				break;

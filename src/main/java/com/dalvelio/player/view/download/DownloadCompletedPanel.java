@@ -81,21 +81,21 @@ public class DownloadCompletedPanel extends Activity {
 		// Null entries are skipped. The list size can therefore be below the sum of the array
 		// lengths, and the message reports both.
 		for (Parcelable p : completed) {
-			DownloadTask d = (DownloadTask) p;
-			if (d != null) {
-				downloadTasks.add(d);
+			DownloadTask task = (DownloadTask) p;
+			if (task != null) {
+				downloadTasks.add(task);
 			}
 		}
 		for (Parcelable p : failed) {
-			DownloadTask d = (DownloadTask) p;
-			if (d != null) {
-				downloadTasks.add(d);
+			DownloadTask task = (DownloadTask) p;
+			if (task != null) {
+				downloadTasks.add(task);
 			}
 		}
 		for (Parcelable p : deleted) {
-			DownloadTask d = (DownloadTask) p;
-			if (d != null) {
-				downloadTasks.add(d);
+			DownloadTask task = (DownloadTask) p;
+			if (task != null) {
+				downloadTasks.add(task);
 			}
 		}
 
@@ -137,11 +137,11 @@ public class DownloadCompletedPanel extends Activity {
 			// Deleted or failed tasks just close it. A completed task of another type does
 			// nothing.
 			if (0 < downloadTasks.size()) {
-				DownloadTask d = (DownloadTask) downloadTasks.get(position);
-				switch (d.getStatus()) {
+				DownloadTask task = (DownloadTask) downloadTasks.get(position);
+				switch (task.getStatus()) {
 				case 2:
-					if (d.getType() == 0) {
-						PlayListController.getInstance(DownloadCompletedPanel.this).addToPlaylistAndPlay(d.getId());
+					if (task.getType() == 0) {
+						PlayListController.getInstance(DownloadCompletedPanel.this).addToPlaylistAndPlay(task.getId());
 						
 						//发送广播，播放添加到播放列表的歌曲
 						Intent intent = new Intent(PLAY_DOWNLOAD_COMPLETED_SONG_ACTION);

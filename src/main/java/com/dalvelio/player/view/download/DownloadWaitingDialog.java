@@ -212,14 +212,14 @@ public class DownloadWaitingDialog extends LinearLayout {
 
 	private void registerReceiver() {
 		waittingReceiver = new WaittingReceiver();
-		IntentFilter intent = new IntentFilter();
-		intent.addAction("com.dalvelio.player.downservice.srvstate");
-		intent.addAction("com.dalvelio.player.downservice.srvcurdownloadtask");
-		intent.addAction("com.dalvelio.player.downservice.srvtotalsize");
-		intent.addAction("com.dalvelio.player.downservice.srvcurposition");
-		intent.addAction("com.dalvelio.player.downservice.srvcompleteddownloadtask");
-		intent.addAction("com.dalvelio.player.downservice.srvallcompeleted");
-		context.registerReceiver(waittingReceiver, intent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.dalvelio.player.downservice.srvstate");
+		filter.addAction("com.dalvelio.player.downservice.srvcurdownloadtask");
+		filter.addAction("com.dalvelio.player.downservice.srvtotalsize");
+		filter.addAction("com.dalvelio.player.downservice.srvcurposition");
+		filter.addAction("com.dalvelio.player.downservice.srvcompleteddownloadtask");
+		filter.addAction("com.dalvelio.player.downservice.srvallcompeleted");
+		context.registerReceiver(waittingReceiver, filter);
 	}
 
 	public class WaittingReceiver extends BroadcastReceiver {
