@@ -409,16 +409,14 @@ public class CategorisePanelController {
 		CategoryDetailItem item = this.categoryDetailItems.get(location);
 
 		Category currentCategory = null;
-		int currentCategoryIndex = this.selectedCategoryIndex;
 		if (this.selectedCategoryIndex != -1) {
 			currentCategory = this.categories
-					.get(currentCategoryIndex);
+					.get(this.selectedCategoryIndex);
 		}
 
 		String currentAuthor = null;
-		int currentAuthorIndex = this.selectedAuthorIndex;
 		if (this.selectedAuthorIndex != -1) {
-			currentAuthor = this.authors.get(currentAuthorIndex);
+			currentAuthor = this.authors.get(this.selectedAuthorIndex);
 		}
 
 		try {

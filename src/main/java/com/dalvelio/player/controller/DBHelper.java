@@ -102,8 +102,7 @@ public final class DBHelper {
             cvSong.put("albumThumbnail", song.getAlbumThumbnail());
             cvSong.put("label", song.getLabel());
             cvSong.put("genre", song.getGenre());
-            long r = sqliteDatabase.insert("t_song_details", "id", cvSong);
-            result = (int) r;
+            result = (int) sqliteDatabase.insert("t_song_details", "id", cvSong);
             if (result < 0) {
                 Log.v(TAG, "AddSongDetail:SongId" + song.getId() + " failed");
             }
@@ -252,8 +251,7 @@ public final class DBHelper {
      */
     public int deleteSongDetail(String songId) {
         String[] whereArgs = new String[]{songId};
-        int r = sqliteDatabase.delete("t_song_details", "id=?", whereArgs);
-        return r;
+        return sqliteDatabase.delete("t_song_details", "id=?", whereArgs);
     }
 
     // 获取所有歌曲信息
@@ -359,8 +357,7 @@ public final class DBHelper {
             default:
                 break;
         }
-        int result = sqliteDatabase.update("t_song_details", cvSong, "id=?", whereArgs);
-        return result;
+        return sqliteDatabase.update("t_song_details", cvSong, "id=?", whereArgs);
     }
     /**
      * True when at least one row stores this exact mp3Url string.
@@ -613,8 +610,7 @@ public final class DBHelper {
     public int deleteSongState(String songId)
             throws Exception {
         String[] whereArgs = new String[]{songId};
-        final int r = sqliteDatabase.delete("t_song_state", "songId=?", whereArgs);
-        return r;
+        return sqliteDatabase.delete("t_song_state", "songId=?", whereArgs);
     }
 
     /**
@@ -829,9 +825,8 @@ public final class DBHelper {
         int lastIndex = getPlayingListSize();
         lastIndex--;
         String[] whereArgs = new String[]{String.valueOf(lastIndex)};
-        int r = sqliteDatabase.delete("t_playing_list", "listIndex=?",
+        return sqliteDatabase.delete("t_playing_list", "listIndex=?",
                 whereArgs);
-        return r;
     }
 
     /**
@@ -851,8 +846,7 @@ public final class DBHelper {
             moveSongsIndex(1, 1);
             // addPlayingListItem lowers the index to the row count when the list is shorter, so on
             // an empty list the song gets 0, not 1.
-            long r = addPlayingListItem(songId, 1);
-            result = (int) r;
+            result = (int) addPlayingListItem(songId, 1);
         } else {
             // 该歌曲已存在于列表中，移动至头部
             result = -2;
@@ -888,8 +882,7 @@ public final class DBHelper {
         if (!cursor.moveToNext()) {
             cursor.close();
             // 该歌曲不在列表中，从尾部添加
-            long r = addPlayingListItem(songId, getPlayingListSize());
-            result = (int) r;
+            result = (int) addPlayingListItem(songId, getPlayingListSize());
         } else {
             cursor.close();
             // 该歌曲已存在于列表中，返回
@@ -1079,9 +1072,8 @@ public final class DBHelper {
 
     private int deletePlayingListItem(String songId) throws Exception {
         String[] whereArgs = new String[]{songId};
-        int r = sqliteDatabase.delete("t_playing_list", "songId=?",
+        return sqliteDatabase.delete("t_playing_list", "songId=?",
                 whereArgs);
-        return r;
     }
 
     /**
@@ -1177,8 +1169,7 @@ public final class DBHelper {
         Cursor cursor = sqliteDatabase.query("t_playing_list", null, "songId=?",
                 whereArgs, null, null, null);
         if (cursor.moveToNext()) {
-            int lockState = cursor.getInt(2);
-            state = lockState;
+            state = cursor.getInt(2);
             cursor.close();
         } else {
             cursor.close();
@@ -1219,8 +1210,7 @@ public final class DBHelper {
     }
 
     public int clearPlayingList() throws Exception {
-        int r = sqliteDatabase.delete("t_playing_list", null, null);
-        return r;
+        return sqliteDatabase.delete("t_playing_list", null, null);
     }
 
     /**
@@ -1250,8 +1240,7 @@ public final class DBHelper {
             ContentValues cvCategory = new ContentValues();
             cvCategory.put("name", categoryName);
             cvCategory.put("isDefault", isDefault);
-            long r = sqliteDatabase.insert("t_category", "name", cvCategory);
-            result = (int) r;
+            result = (int) sqliteDatabase.insert("t_category", "name", cvCategory);
             if (result < 0) {
                 Log.v(TAG, "createCategory:categoryName:" + categoryName + " failed");
             }
@@ -1341,9 +1330,8 @@ public final class DBHelper {
      */
     public int deleteCategory(int id) throws Exception {
         String[] whereArgs = new String[]{String.valueOf(id)};
-        int r = sqliteDatabase.delete("t_category", "id=?",
+        return sqliteDatabase.delete("t_category", "id=?",
                 whereArgs);
-        return r;
     }
 
     /**
@@ -1652,10 +1640,9 @@ public final class DBHelper {
      */
     public int deleteCategoryDetailItem(String songId) throws Exception {
         String[] whereArgs = new String[]{String.valueOf(songId), String.valueOf(99999)};
-        int r = sqliteDatabase.delete("t_category_detail",
+        return sqliteDatabase.delete("t_category_detail",
                 "songId=? and categoryId not in (?)",
                 whereArgs);
-        return r;
     }
 
     /**
@@ -1691,9 +1678,8 @@ public final class DBHelper {
      * Deletes categories no song belongs to; ids 0 and 1 are kept even when empty.
      */
     public int deleteAllEmptyCategory() throws Exception {
-        int r = sqliteDatabase.delete("t_category",
+        return sqliteDatabase.delete("t_category",
                 "id not in (select distinct categoryId from t_category_detail) and id not in (0,1)", null);
-        return r;
     }
 
     // ------------------------------------------------下载任务模块

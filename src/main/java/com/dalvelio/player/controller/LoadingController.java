@@ -349,8 +349,7 @@ public class LoadingController
         try
         {
             File mp3File = new File(song.getMp3Url());
-            RandomAccessFile randomAccessFile = null;
-            randomAccessFile = new RandomAccessFile(mp3File, "r");
+            RandomAccessFile randomAccessFile = new RandomAccessFile(mp3File, "r");
             byte[] tagBytes = new byte[128];
             randomAccessFile.seek(randomAccessFile.length() - 128);
             randomAccessFile.read(tagBytes);

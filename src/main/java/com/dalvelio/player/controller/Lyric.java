@@ -91,8 +91,7 @@ public class Lyric {
 	private void init(InputStream inputStream){
 		BufferedReader br = null;
 		try {
-			String contents = read(inputStream);
-			init(contents);
+			init(read(inputStream));
 		} catch (Exception ex) {
 			if(this.list.size() == 0){
 				this.list.add(new Sentence(this.songname + " - " + this.author, 0, Integer.MAX_VALUE));

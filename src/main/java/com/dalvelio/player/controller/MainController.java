@@ -117,21 +117,20 @@ public class MainController {
             		    			return false;
             		    		}
 							} catch (Exception e) {
-								Log.e(tag, new StringBuilder("isShowAd:orientations:").append(e.getMessage()).toString());
+								Log.e(tag, "isShowAd:orientations:" + e.getMessage());
 								return false;
 							}
         		    		try {
         		    			// Builds a "widthxheight" string such as "1080x1920", which must
         		    			// appear inside screenDimensions.
-        		    			String screenDimension = String.valueOf(
-        		    					new StringBuilder(String.valueOf(this.context.getResources().getDisplayMetrics().widthPixels)).append("x").append(this.context.getResources().getDisplayMetrics().heightPixels).toString()
-        		    										);
-        		    			Log.v(tag, new StringBuilder("isShowAd:screenLayout:").append(screenDimension).toString());
+        		    			String screenDimension = this.context.getResources().getDisplayMetrics().widthPixels
+        		    					+ "x" + this.context.getResources().getDisplayMetrics().heightPixels;
+        		    			Log.v(tag, "isShowAd:screenLayout:" + screenDimension);
         		    			if(screenDimensions.contains(screenDimension)){
         		    				isShowAd = true;
         		    			}
         		    		} catch (Exception e) {
-        		    			Log.e(tag, new StringBuilder("isShowAd:screenLayouts:").append(e.getMessage()).toString());
+        		    			Log.e(tag, "isShowAd:screenLayouts:" + e.getMessage());
         		    		}
         		    	}
         		    }
@@ -140,7 +139,7 @@ public class MainController {
                 }
 			}catch(Exception e)
 			{
-				Log.e(tag, new StringBuilder("isShowAd:").append(e.getMessage()).toString());
+				Log.e(tag, "isShowAd:" + e.getMessage());
 			}
 		}else{
 			//wifi不可用

@@ -76,8 +76,7 @@ public class NetworkStateController {
 			ToastUtil.makeText(this.context, R.string.nsc_i_is_wifi,
 					Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
-			Log.e(tag, new StringBuilder("isPingBaiduSuccessful:hint:")
-					.append(e.getMessage()).toString());
+			Log.e(tag, "isPingBaiduSuccessful:hint:" + e.getMessage());
 		}
 		URL url;
 		int count = 3;
@@ -98,13 +97,9 @@ public class NetworkStateController {
 					result = true;
 				}
 			} catch (MalformedURLException e) {
-				Log.e(tag, new StringBuilder(
-						"isPingBaiduSuccessful:MalformedURLException:").append(
-						e.getMessage()).toString());
+				Log.e(tag, "isPingBaiduSuccessful:MalformedURLException:" + e.getMessage());
 			} catch (IOException e) {
-				Log.e(tag, new StringBuilder(
-						"isPingBaiduSuccessful:IOException:").append(
-						e.getMessage()).toString());
+				Log.e(tag, "isPingBaiduSuccessful:IOException:" + e.getMessage());
 			}
 		}
 		return result;
@@ -115,7 +110,7 @@ public class NetworkStateController {
 		public void onReceive(final Context context, final Intent intent) {
 			String action = intent.getAction();
 			if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-				NetworkInfo info = (NetworkInfo) intent
+				NetworkInfo info = intent
 						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				// Any state other than a connected Wi-Fi network, a null extra included, counts as
 				// not Wi-Fi.
@@ -150,8 +145,7 @@ public class NetworkStateController {
 				this.context.getApplicationContext().unregisterReceiver(this.wifiReceiver);
 			}
 		} catch (Exception e) {
-			Log.e(tag, new StringBuilder("unregister:").append(e.getMessage())
-					.toString());
+			Log.e(tag, "unregister:" + e.getMessage());
 		}
 	}
 
@@ -163,9 +157,7 @@ public class NetworkStateController {
 		// 记录 isWifi 事件
 		GaUtil.getInstance(context.getApplicationContext()).trackEvent(
 				tag,
-				new StringBuilder("setWifi").toString(),
-				new StringBuilder().append("").append("isWifi:").append(isWifi)
-						.toString(), 0);
+				"setWifi", "isWifi:" + isWifi, 0);
 		if (this.isWifi != isWifi) {
 			Intent intent = new Intent(IS_WIFI_ACTION);
 			context.sendBroadcast(intent);

@@ -126,7 +126,6 @@ public class PlayListController {
 	 * Scanning starts at index 1, so the lock on the current song never counts here.
 	 */
 	public boolean isLockedSongExistExceptCurrent() {
-		boolean isExist = false;
 		if (playingListItems != null && playingListItems.size() > 1) {
 			for (int i = 1; i < playingListItems.size(); i ++) {
 				PlayingListItem playingListItem = playingListItems.get(i);
@@ -135,14 +134,13 @@ public class PlayListController {
 				}
 			}
 		}
-		return isExist;
+		return false;
 	}
 	
 	/**
 	 * Unlike isLockedSongExistExceptCurrent, the current song at index 0 counts too.
 	 */
 	public boolean isLockedSongExist() {
-		boolean isExist = false;
 		if (playingListItems != null && playingListItems.size() > 0) {
 			for (int i = 0; i < playingListItems.size(); i ++) {
 				PlayingListItem playingListItem = playingListItems.get(i);
@@ -151,7 +149,7 @@ public class PlayListController {
 				}
 			}
 		}
-		return isExist;
+		return false;
 	}
 
 	/**

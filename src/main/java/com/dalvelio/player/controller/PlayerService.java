@@ -178,8 +178,7 @@ public class PlayerService extends Service {
 			}catch(Exception e){
 				Log.e(tag, "reset"+e.getMessage());
 			}
-			String string_error = "OnErrorListener:state:"+state+" what:"+what+"extra:"+extra;
-			Log.e(tag, string_error);
+			Log.e(tag, "OnErrorListener:state:"+state+" what:"+what+"extra:"+extra);
 			String errorTips = String.format(getString(R.string.ps_i_play_error), state,what,extra);
 			ToastUtil.makeText(PlayerService.this, errorTips, Toast.LENGTH_LONG).show();
 			setState(STATE_ERROR);
@@ -223,8 +222,8 @@ public class PlayerService extends Service {
 		acquireWakeLock();
 		
 		//通话监听
-		TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		mTelephonyMgr.listen(teleListener , PhoneStateListener.LISTEN_CALL_STATE); 
+		((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE))
+				.listen(teleListener , PhoneStateListener.LISTEN_CALL_STATE); 
 	}
 	
 	private void acquireWakeLock(){
@@ -530,8 +529,7 @@ public class PlayerService extends Service {
 			} else if (action.equals(CMD_SEEK_TO)) {
 				seekTo(intent.getIntExtra(PARAM_SEEK_TO, 0));
 			} else if (action.equals(CMD_SET_SONG)) {
-				Song song = (Song) intent.getSerializableExtra(PARAM_SONG);
-				setSong(song);
+				setSong((Song) intent.getSerializableExtra(PARAM_SONG));
 			} else if (action.equals(CMD_SET_ISLOOPING)) {
 				mediaPlayer.setLooping(intent.getBooleanExtra(
 						PARAM_ISLOOPING, false));

@@ -136,8 +136,6 @@ public class SearchController{
 				searchItems.get(i).setSongState(songState);
 			}
 		}
-		for (SearchItem searchItem : searchItems) {
-		}
 	}
 	
 	public void play(int location)

@@ -37,10 +37,9 @@ public class ToolUtil {
 		int numSecond;
 		int numSeconds;
 		int numMinute;
-		int numMinutes;
 		String strSecond;
 		String strMinute;
-		numSeconds = (int) (numMilliseconds/1000);
+		numSeconds = numMilliseconds/1000;
 		if(numSeconds>0){
 			numSecond = (numSeconds%60);
 			if(numSecond>=0&&numSecond<=9){
@@ -50,8 +49,7 @@ public class ToolUtil {
 			}else{
 				strSecond = "00";
 			}
-			numMinutes = numSeconds/60;
-			numMinute = numMinutes;
+			numMinute = numSeconds/60;
 			if(numMinute>=0&&numMinute<=9){
 				strMinute = "0" + numMinute;
 			}else if(numMinute>=10){

@@ -178,7 +178,7 @@ public class FolderSelectedDialog {
 					directoryPaths = levelStack.get(levelStack.size() - 1);
 					adapter.notifyDataSetChanged();
 					String title = directoryPaths.get(directoryPaths.size() - 1);
-					title = title.substring(0, title.lastIndexOf("/")).toString();
+					title = title.substring(0, title.lastIndexOf("/"));
 					tvTitle.setText(title);
 				}
 			}

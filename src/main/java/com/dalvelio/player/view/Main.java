@@ -261,8 +261,7 @@ public class Main extends Activity implements AdListener {
 		
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			int msg = values[0];
-			switch (msg) {
+			switch (values[0]) {
 			case PROGRESS_SCAN_LOCAL_MUSIC:
 				tvInfo.setText(R.string.l_tv_info_scan_local_music);
 				break;

@@ -286,9 +286,8 @@ public class PlayerPanel extends LinearLayout {
 					context.sendBroadcast(intent);
 					Log.v(tag, "onProgressChanged curPos:" + curPos);
 				}
-				tvProgress.setText(new StringBuilder(String.valueOf(ToolUtil
-						.formatMillisecond(curPos))).append("/")
-						.append(ToolUtil.formatMillisecond(duration)).toString());
+				tvProgress.setText(ToolUtil.formatMillisecond(curPos) + "/"
+						+ ToolUtil.formatMillisecond(duration));
 			}
 		}
 	};
@@ -317,11 +316,8 @@ public class PlayerPanel extends LinearLayout {
 					}
 					sbProgress.setProgress(percent);
 					tvProgress
-							.setText(new StringBuilder(String.valueOf(ToolUtil
-									.formatMillisecond(currentPosition)))
-									.append("/")
-									.append(ToolUtil.formatMillisecond(duration))
-									.toString());
+							.setText(ToolUtil.formatMillisecond(currentPosition) + "/"
+									+ ToolUtil.formatMillisecond(duration));
 				}
 				Log.v(tag, "current position:" + currentPosition);
 			} else if (action
@@ -337,10 +333,8 @@ public class PlayerPanel extends LinearLayout {
 						"com.dalvelio.player.playerservice.paramduration", 0);
 				// The text is redrawn with the last known position, so the total updates before
 				// the next position event.
-				tvProgress.setText(new StringBuilder(String.valueOf(ToolUtil
-						.formatMillisecond(currentPosition)))
-						.append("/").append(ToolUtil.formatMillisecond(duration))
-						.toString());
+				tvProgress.setText(ToolUtil.formatMillisecond(currentPosition) + "/"
+						+ ToolUtil.formatMillisecond(duration));
 				Log.v(tag, "duration:" + duration);
 			} else if (action
 					.equals("com.dalvelio.player.playerservice.srvchangemusic")) {

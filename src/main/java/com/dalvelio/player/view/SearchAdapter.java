@@ -137,8 +137,7 @@ public class SearchAdapter extends BaseAdapter {
 			}
 
 			// Rows are numbered from 1. For example, location 0 with author "X" shows "1 X".
-			author = new StringBuilder(String.valueOf(location + 1)).append(" ")
-					.append(author).toString();
+			author = (location + 1) + " " + author;
 
 			viewHolder.tvAuthor.setText(author);
 

@@ -89,8 +89,8 @@ public class SearchPanel extends RelativeLayout implements View.OnTouchListener,
 			try {
 				String msg = String
 						.format(context.getString(R.string.pl_i_play),
-								((SearchItem) searchController.getSearchResults().get(
-										location)).getSong().getName());
+								searchController.getSearchResults().get(
+										location).getSong().getName());
 				// The position travels as a string because the task's parameters are strings.
 				new PlayAsyncTask().execute(new String[] { msg,
 						String.valueOf(location) });
@@ -117,8 +117,8 @@ public class SearchPanel extends RelativeLayout implements View.OnTouchListener,
 				String msg = String
 						.format(context
 								.getString(R.string.pl_i_add_to_play_list),
-								((SearchItem) searchController.getSearchResults().get(
-										location)).getSong().getName());
+								searchController.getSearchResults().get(
+										location).getSong().getName());
 				new AddToPlayListAsyncTask().execute(new String[] { msg,
 						String.valueOf(location) });
 				gaUtil.trackEvent("SearchPanel", "addToPlaylist", "",0);
@@ -132,7 +132,7 @@ public class SearchPanel extends RelativeLayout implements View.OnTouchListener,
 			try {
 				String msg = String.format(
 						context.getString(R.string.pl_i_add_to_download_list),
-						((SearchItem) searchController.getSearchResults().get(location))
+						searchController.getSearchResults().get(location)
 								.getSong().getName());
 				new AddToDownloadListAsyncTask().execute(new String[] { msg,
 						String.valueOf(location) });
@@ -445,9 +445,8 @@ public class SearchPanel extends RelativeLayout implements View.OnTouchListener,
 			curNum = searchController.getTotalNum();
 		}
 
-		Object[] args = { curNum, searchController.getTotalNum() };
 		String totalInfo = String.format(
-				context.getString(R.string.sp_tv_total_info), args);
+				context.getString(R.string.sp_tv_total_info), curNum, searchController.getTotalNum());
 		tvTotalInfo.setText(Html.fromHtml(totalInfo));
 	}
 
@@ -509,19 +508,16 @@ public class SearchPanel extends RelativeLayout implements View.OnTouchListener,
 						* NetworkSongsUtil.SEARCH_PAGE_SIZE;
 				String msg;
 				if (leftCount < NetworkSongsUtil.SEARCH_PAGE_SIZE) {
-					Object[] args = { leftCount };
 					msg = String.format(
 							context.getString(R.string.sp_i_search_dialog_lastpage_message),
-							args);
+							leftCount);
 				} else {
-					Object[] args = { NetworkSongsUtil.SEARCH_PAGE_SIZE };
 					msg = String.format(
 							context.getString(R.string.sp_i_search_dialog_nextpage_message),
-							args);
+							NetworkSongsUtil.SEARCH_PAGE_SIZE);
 				}
-				String keyword = searchedKeyword;
 				tvSearching.setText(msg);
-				new SearchAsyncTask().execute(new String[] { keyword });
+				new SearchAsyncTask().execute(new String[] { searchedKeyword });
 			}
 
 		} catch (Exception e) {
@@ -599,7 +595,7 @@ public class SearchPanel extends RelativeLayout implements View.OnTouchListener,
 					if (!NetworkStateController.getInstance(context.getApplicationContext()).isWifi()
 							&& !ExternalStorageStateController.getInstance(context)
 									.isMediaMounted()) {
-						FinishDialog finishDialog = new FinishDialog(context);
+						new FinishDialog(context);
 					} else {
 						refreshSearchResults();
 					}
@@ -610,7 +606,7 @@ public class SearchPanel extends RelativeLayout implements View.OnTouchListener,
 				// list is redrawn.
 				if (!NetworkStateController.getInstance(context.getApplicationContext()).isWifi()
 						&& !ExternalStorageStateController.getInstance(context).isMediaMounted()) {
-					FinishDialog finishDialog = new FinishDialog(context);
+					new FinishDialog(context);
 				} else {
 					refreshSearchResults();
 				}

@@ -231,32 +231,25 @@ public class StatisticAdapter extends BaseAdapter {
             // 统计信息
             SongState songState = statisticItem.getSongState();
             // One-based rank prefix. Position 0 shows "1 ".
-            String strText = new StringBuilder(String.valueOf(index +
-                    1)).append(" ").toString();
+            String strText = (index + 1) + " ";
 
             // Type 0 shows play count, 1 shows cut count and 2 shows last play time. Any other
             // type leaves only the rank.
             switch (statisticController.getStatisticType()) {
                 case StatisticController.STATISTIC_TYPE_MOST_PLAY:// 播放最多
-                    Object[] playCount = new Object[] {
-                            songState.getPlayCount() };
                     strText += String.format(
-                            context.getString(R.string.sta_tv_info_most_play), playCount);
+                            context.getString(R.string.sta_tv_info_most_play), songState.getPlayCount());
                     break;
 
                 case StatisticController.STATISTIC_TYPE_MOST_CUT:// 切歌最多
-                    Object[] cutCount = new Object[] {
-                            songState.getCutCount() };
                     strText += String.format(context.getString(R.string.sta_tv_info_most_cut),
-                            cutCount);
+                            songState.getCutCount());
                     break;
 
                 case StatisticController.STATISTIC_TYPE_LASTEST_PLAY:// 最近播放
                     String timeStr = ToolUtil.formatMilliseconds(songState.getLastestPlayTime());
-                    Object[] arrTime = new Object[] {
-                            timeStr };
                     strText += String.format(context.getString(R.string.sta_tv_info_lastest_play),
-                            arrTime);
+                            timeStr);
                     break;
             }
 

@@ -230,10 +230,9 @@ public class StatisticPanel extends RelativeLayout implements View.OnTouchListen
 			btnLastestPlay.setSelected(true);
 			break;
 		}
-		// Passed as the varargs array: the first format argument is the shown count, the second is
-		// the total.
-		Object[] objects={curNum,statisticController.getTotalNum()};
-		title=String.format(context.getString(R.string.stp_tv_statistic_title),objects);
+		// The first format argument is the shown count, the second is the total.
+		title=String.format(context.getString(R.string.stp_tv_statistic_title),curNum,
+				statisticController.getTotalNum());
 		tvTitle.setText(Html.fromHtml(title));
 	}
 	
@@ -513,7 +512,7 @@ public class StatisticPanel extends RelativeLayout implements View.OnTouchListen
 		@Override
 		public void categorise(int location) {
 			try {
-				Song song=(Song)statisticController.categorise(location);
+				Song song=statisticController.categorise(location);
 				new CategoriseDialog(context, song,null);
 			} catch (Exception e) {
 				Log.e(tag, "addToDownloadList:" + e.getMessage());
@@ -597,13 +596,11 @@ public class StatisticPanel extends RelativeLayout implements View.OnTouchListen
 						// this is 5, which is under 20, so the last-page message shows 5.
 						int leftCount=statisticController.getTotalNum()-(statisticController.getPageNo() - 1) * StatisticController.PAGE_NUM;
 						if(leftCount<StatisticController.PAGE_NUM){
-							Object[] objects={leftCount};
 							message = String.format(context
-									.getString(R.string.stp_i_statistic_dialog_lastpage_message), objects);
+									.getString(R.string.stp_i_statistic_dialog_lastpage_message), leftCount);
 						}else{
-							Object[] objects={StatisticController.PAGE_NUM};
 							message = String.format(context
-									.getString(R.string.stp_i_statistic_dialog_nextpage_message), objects);
+									.getString(R.string.stp_i_statistic_dialog_nextpage_message), StatisticController.PAGE_NUM);
 						}
 						tvRunning.setText(message);
 						new SearchAsyncTask().execute((String)null);

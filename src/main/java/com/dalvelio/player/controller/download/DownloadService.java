@@ -729,7 +729,7 @@ public class DownloadService extends Service {
                 String songId = intent.getStringExtra(PARAM_REMOVE_DOWNLOAD_SONG);
                 removeDownloadSong(songId);
             } else if (action.equals(CMD_REMOVE_DOWNLOAD_TASK)) {
-                DownloadTask downloadTask = (DownloadTask) intent
+                DownloadTask downloadTask = intent
                         .getParcelableExtra(PARAM_REMOVE_DOWNLOAD_TASK);
                 removeDownloadTask(downloadTask);
             } else if (action.equals(CMD_REMOVE_ALL_DOWNLOAD_TASK)) {
@@ -941,8 +941,7 @@ public class DownloadService extends Service {
             String dir = filePath.substring(0, filePath.lastIndexOf('/'));
             File dirFile = new File(dir);
             if (!dirFile.exists()) {
-                File filedir = new File(dir);
-                boolean succ = filedir.mkdirs();
+                boolean succ = new File(dir).mkdirs();
                 Log.v(tag, "create dir:" + succ);
             }
 

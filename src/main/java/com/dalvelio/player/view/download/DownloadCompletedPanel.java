@@ -137,7 +137,7 @@ public class DownloadCompletedPanel extends Activity {
 			// Deleted or failed tasks just close it. A completed task of another type does
 			// nothing.
 			if (0 < downloadTasks.size()) {
-				DownloadTask task = (DownloadTask) downloadTasks.get(position);
+				DownloadTask task = downloadTasks.get(position);
 				switch (task.getStatus()) {
 				case 2:
 					if (task.getType() == 0) {

@@ -123,11 +123,9 @@ public class DownloadWaitingDialog extends LinearLayout {
 			waittingTaskCount = downloadPanelController
 					.getWaittingDownloadTasksCount();
 			if (waittingTaskCount > 0) {
-				Object[] args = { waittingTaskCount };
-				String str = String.format(context
+				tvWaittingCount.setText(String.format(context
 						.getString(R.string.dwp_tv_download_waiting_count),
-						args);
-				tvWaittingCount.setText(str);
+						waittingTaskCount));
 			} else {
 				tvWaittingCount.setText("");
 			}
