@@ -4,7 +4,6 @@ import android.os.Looper;
 import android.widget.SeekBar;
 
 import com.dalvelio.player.AppTestBase;
-import com.dalvelio.player.Device;
 import com.dalvelio.player.R;
 import com.dalvelio.player.controller.DBHelper;
 import com.dalvelio.player.model.po.Song;

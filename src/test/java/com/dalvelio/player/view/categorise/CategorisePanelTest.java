@@ -325,8 +325,7 @@ public class CategorisePanelTest extends AppTestBase {
         // storage gone (Wi-Fi back): the local song can no longer be added; both gone: finish dialog
         wifi(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        // as the system sends it (with the mount point), and plain: the storage filter names no
-        // "file" scheme yet (jobs.md C.10), so only the plain form reaches it on this branch
+        // as the system sends it (with the mount point), and plain
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///sdcard")));
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED));
         Device.idleUntil(() -> addAll.getVisibility() == View.INVISIBLE);
