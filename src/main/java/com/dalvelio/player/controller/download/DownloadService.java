@@ -941,7 +941,7 @@ public class DownloadService extends Service {
             String dir = filePath.substring(0, filePath.lastIndexOf('/'));
             File dirFile = new File(dir);
             if (!dirFile.exists()) {
-                boolean succ = new File(dir).mkdirs();
+                boolean succ = dirFile.mkdirs();
                 Log.v(tag, "create dir:" + succ);
             }
 
