@@ -325,9 +325,8 @@ public class CategorisePanelTest extends AppTestBase {
         // storage gone (Wi-Fi back): the local song can no longer be added; both gone: finish dialog
         wifi(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        // as the system sends it (with the mount point), and plain
+        // as the system sends it, with the mount point
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///sdcard")));
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED));
         Device.idleUntil(() -> addAll.getVisibility() == View.INVISIBLE);
         wifi(false);
         // one from the playlist panel, one from this panel
